@@ -735,7 +735,7 @@ public class Chat extends AppCompatActivity {
                             ur.setVialidades("VIALIDAD DESCONOCIDA");
                         }
                         if (ur.getColonia().trim().length() == 0) {
-                            ur.setVialidades("COLONIA DESCONOCIDA");
+                            ur.setColonia("COLONIA DESCONOCIDA");
                         }
 
                         dl.setDireccion(ur.getVialidades() + ", " + ur.getColonia());

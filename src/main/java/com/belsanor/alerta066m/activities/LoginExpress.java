@@ -599,6 +599,7 @@ public class LoginExpress extends AppCompatActivity {
                             public void run() {
                                 Util.setUsuarioConectado(LoginExpress.this, loginUsuario.getIdUsuario());
                                 Intent intent=new Intent(LoginExpress.this, BotonPanico.class);
+                                intent.putExtra("ciudad", Util.getCiudadActual(LoginExpress.this));
                                 startActivity(intent);
                             }
                         });

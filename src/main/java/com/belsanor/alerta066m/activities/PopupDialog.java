@@ -75,12 +75,12 @@ public class PopupDialog extends Activity
             }
         }, 1000);
 
-        TextView tv_extortionDelito = (TextView) view.findViewById(R.id.tv_popup_extortion_numero);
+        TextView tv_extortionDelito = (TextView) view.findViewById(R.id.tv_popup_extortion_delito);
         // The text comes from the "delito" extra and falls back to "Desconocido" when it is
         // absent. getExtras() must not be null.
         tv_extortionDelito.setText(getIntent().getExtras().getString("delito", "Desconocido"));
 
-        TextView tv_extortionNumero = (TextView) view.findViewById(R.id.tv_popup_extortion_delito);
+        TextView tv_extortionNumero = (TextView) view.findViewById(R.id.tv_popup_extortion_numero);
         tv_extortionNumero.setText(getIntent().getExtras().getString("numero", "Desconocido"));
 
         Button btn_reportar = (Button) view.findViewById(R.id.btn_popup_extortion_reportar);

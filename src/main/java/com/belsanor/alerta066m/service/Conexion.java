@@ -29,7 +29,7 @@ public class Conexion {
 
     public boolean conectar() {
         boolean boolConexion = false;
-        String db_path = "/data/data/" + context.getPackageName() + "/databases/";
+        String db_path = context.getDatabasePath("DBAlerta066.db").getParent() + "/";
         boolean bdexiste = false;
         String nameDB = "DBAlerta066.db";
 
@@ -93,7 +93,7 @@ public class Conexion {
 
             Util.printDebugLog("***** start import Extortion Numbers *****");
 
-            String db_path = "/data/data/" + context.getPackageName() + "/databases/";
+            String db_path = context.getDatabasePath("DBAlerta066.db").getParent() + "/";
             // A separate file name keeps the asset copy from overwriting the app's live
             // DBAlerta066.db.
             String tempDB = "DBAlerta066_temp.db";

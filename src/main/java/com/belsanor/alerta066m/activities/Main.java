@@ -916,7 +916,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             return;
         }
 
-        Intent intent = new Intent(Main.this, ReporteCiudadano.class);
+        Intent intent = new Intent(Main.this, DenunciaCiudadana.class);
         intent.putExtra("FROM", option);
         startActivity(intent);
     }

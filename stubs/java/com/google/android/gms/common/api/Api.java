@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' Api: names an API a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public final class Api<O extends Api.ApiOptions> {
+
+    public interface ApiOptions {
+        final class NoOptions implements ApiOptions {
+            private NoOptions() {
+            }
+        }
+    }
+}

@@ -2,7 +2,6 @@ package com.belsanor.alerta066m.webservice;
 
 import android.content.Context;
 import android.util.Base64;
-import android.util.Xml;
 
 import com.belsanor.alerta066m.Util;
 import com.belsanor.alerta066m.chat.ChatMensaje;
@@ -21,6 +20,7 @@ import org.jivesoftware.smack.SmackException;
 import org.repackage.ksoap2.transport.HttpResponseException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +120,7 @@ public class WSGeneral {
                 throw new HttpResponseException(conexion.getResponseCode());
             }
             InputStream entrada = conexion.getInputStream();
-            XmlPullParser parser = Xml.newPullParser();
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(entrada, "UTF-8");
             for (int evento = parser.next(); evento != XmlPullParser.END_DOCUMENT; evento = parser.next()) {
                 if (evento == XmlPullParser.START_TAG && parser.getName().equals(tag)) {

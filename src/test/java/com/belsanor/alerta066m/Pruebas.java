@@ -1,0 +1,67 @@
+package com.belsanor.alerta066m;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.belsanor.alerta066m.service.AlertaService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test support: the host's grants, the running service, a signed-in user, waiting for the app's threads. */
+public final class Pruebas {
+
+    private Pruebas() {}
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What a user grants at the permission prompts: every permission the manifest asks for. */
+    public static void concederPermisos() {
+        try {
+            shadowOf(app()).grantPermissions(app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** AlertaService as Splash starts it: the screens reach the database through it. */
+    public static AlertaService servicio() {
+        return Robolectric.buildService(AlertaService.class).create().get();
+    }
+
+    /** A signed-in user as the sign-in screens leave it: the Usuarios row and the preferences. */
+    public static void firmar(int idUsuario, String telefono, String nombre) {
+        AlertaService.getInstance().conexionDBUpdate("INSERT INTO Usuarios (_id, nombre, aPaterno, aMaterno, sexo, "
+                + "fechaNacimiento, idMunicipio, telefono, correoPersonal, conectadoXMPP) VALUES (" + idUsuario + ", '"
+                + nombre + "', 'PEREZ', '', 'F', '1990-01-01', 1, '" + telefono + "', '', 1)");
+        AlertaService.getInstance().conexionDBUpdate("INSERT INTO PerfilAlerta066 (_id) VALUES (" + idUsuario + ")");
+        Util.setUsuarioConectado(app(), idUsuario);
+        Util.setTelefono(app(), telefono);
+        Util.setNombre(app(), nombre);
+    }
+
+    /** Runs the main looper, and gives the app's worker threads time, until the condition holds. */
+    public static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 20000;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("the app did not get there in 20 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

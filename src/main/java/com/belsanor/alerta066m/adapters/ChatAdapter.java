@@ -95,9 +95,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMensaje> {
     }
 
     /**
-     * Decodes the picture at path, sampled down to about 200 px.
+     * Decodes the picture at path, sampled down to about 200 px. DenunciaImagenAdapter uses it too.
      */
-    private Bitmap getMiniatura(String path) {
+    static Bitmap getMiniatura(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

@@ -1,7 +1,5 @@
 package com.belsanor.alerta066m.adapters;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsanor.alerta066m.R;
-import com.belsanor.alerta066m.Util;
 import com.belsanor.alerta066m.activities.DenunciaCiudadana;
 import com.belsanor.alerta066m.entidades.DenunciaImagen;
 
@@ -76,25 +73,13 @@ public class DenunciaImagenAdapter extends RecyclerView.Adapter<DenunciaImagenAd
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.iv_denuncia_fotografia.setImageBitmap(getMiniatura(imagenes.get(position).getPath()));
+        holder.iv_denuncia_fotografia.setImageBitmap(ChatAdapter.getMiniatura(imagenes.get(position).getPath()));
         holder.tv_denuncia_numero.setText(String.valueOf(position + 1));
     }
 
     @Override
     public int getItemCount() {
         return imagenes.size();
-    }
-
-    /**
-     * Decodes the picture at path, sampled down to about 200 px.
-     */
-    private Bitmap getMiniatura(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = Util.calculateInSampleSize(options, 200, 200);
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

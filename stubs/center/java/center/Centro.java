@@ -154,7 +154,8 @@ public class Centro {
     }
 
     public static void main(String[] args) throws IOException {
-        iniciar(args.length > 0 ? Integer.parseInt(args[0]) : 8066);
+        Centro centro = iniciar(args.length > 0 ? Integer.parseInt(args[0]) : 8066);
+        Operador.consola(centro);
     }
 
     // ---- operator and admin side ----
@@ -197,6 +198,10 @@ public class Centro {
 
     public synchronized void agregarMensajeUsuario(String idLlamada, String texto, int orden) {
         llamadas.get(idLlamada).mensajes.add(new Mensaje(orden, texto, "usuario"));
+    }
+
+    public synchronized void terminarLlamada(String idLlamada) {
+        llamadas.get(idLlamada).terminada = true;
     }
 
     // ---- SOAP ----

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.belsanor.alerta066m.service.AlertaService;
 
@@ -47,6 +50,19 @@ public final class Pruebas {
         Util.setUsuarioConectado(app(), idUsuario);
         Util.setTelefono(app(), telefono);
         Util.setNombre(app(), nombre);
+    }
+
+    /** A GPS fix as the device reports it: GPS on, the fix delivered to listeners and kept as the last known one. */
+    public static void ubicar(double latitud, double longitud) {
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitud);
+        l.setLongitude(longitud);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
     }
 
     /** Runs the main looper, and gives the app's worker threads time, until the condition holds. */

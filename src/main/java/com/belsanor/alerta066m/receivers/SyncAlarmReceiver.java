@@ -30,7 +30,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
         this.context = context;
 
         // The database is opened on the receiving thread and closed at the end of the worker
-        // thread.
+        // thread, or of the download it starts.
         mConexion = new Conexion(context);
         mConexion.conectar();
 
@@ -50,6 +50,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                     mConexion.setParametro(Util.Parametro.CHECK_NUMEROS_EXTORSION.name(), "0");
                     if (nuevaVersion > versionActual) {
                         nuevaVersionExtorsion(nuevaVersion);
+                        return;
                     }
                 } else {
                     mConexion.setParametro(Util.Parametro.CHECK_NUMEROS_EXTORSION.name(), "1");
@@ -128,6 +129,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
             Util.printDebugLog("********** termino descarga de numeros de extorsion **********");
 
             Util.descargandoNumerosExtorsion = false;
+            mConexion.desconectar();
 
             return numRecords;
         }

@@ -1,0 +1,119 @@
+package com.belsanor.alerta066m;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.belsanor.alerta066m.activities.DenunciaCiudadana;
+import com.belsanor.alerta066m.activities.DenunciaMapa;
+import com.belsanor.alerta066m.activities.Main;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import center.Centro;
+
+/** The citizen report: the drawer offers it to the phones the center allows; a report with place, address and picture arrives. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReportTest {
+
+    /** A phone on the center's list of phones allowed to report. */
+    private static final String TEL = "6641112233";
+    private Centro centro;
+
+    @Before
+    public void setUp() throws Exception {
+        centro = Centro.iniciar(8066);
+        Pruebas.concederPermisos();
+        Pruebas.servicio();
+        Pruebas.firmar(11, TEL, "SOFIA");
+        Util.BUILD = 1;
+    }
+
+    @After
+    public void tearDown() {
+        centro.detener();
+    }
+
+    @Test
+    public void allowedPhoneGetsReportButtonThatOpensDenunciaCiudadana() {
+        Main main = MainTest.abrirMain();
+        Pruebas.esperar(() -> main.findViewById(R.id.ll_navdraw_main_reporte_ciudadano).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_navdraw_main_denuncia).performClick();
+        Intent[] abierta = new Intent[1];
+        Pruebas.esperar(() -> (abierta[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(DenunciaCiudadana.class.getName(), abierta[0].getComponent().getClassName());
+        assertEquals(28, abierta[0].getIntExtra("FROM", 0));
+    }
+
+    @Test
+    public void reportWithPickedPlaceAddressAndPictureArrivesAtCenter() throws Exception {
+        DenunciaCiudadana denuncia = Robolectric.buildActivity(DenunciaCiudadana.class,
+                new Intent(Pruebas.app(), DenunciaCiudadana.class).putExtra("FROM", 28)).setup().get();
+        Spinner tipos = denuncia.findViewById(R.id.sp_denuncia_tipo);
+        Pruebas.esperar(() -> tipos.getAdapter() != null && tipos.getAdapter().getCount() == 4);
+
+        denuncia.findViewById(R.id.iv_denuncia_maps).performClick();
+        Intent aMapa = shadowOf(denuncia).getNextStartedActivityForResult().intent;
+        DenunciaMapa mapa = Robolectric.buildActivity(DenunciaMapa.class, aMapa).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Pruebas.ubicar(32.5260, -117.0190);
+        Pruebas.esperar(() -> mapa.findViewById(R.id.btn_denuncia_guardar_ubicacion).isEnabled());
+        mapa.findViewById(R.id.btn_denuncia_guardar_ubicacion).performClick();
+        Pruebas.esperar(mapa::isFinishing);
+        assertEquals(100, shadowOf(mapa).getResultCode());
+        shadowOf(denuncia).receiveResult(aMapa, 100, shadowOf(mapa).getResultIntent());
+        MainTest.pulsar(MainTest.dialogo(denuncia.getString(R.string.codigo_domicilioAprox)
+                + "\n\nPASEO DE LOS HEROES Y BLVD. SANCHEZ TABOADA, ZONA RIO"), AlertDialog.BUTTON_POSITIVE);
+
+        shadowOf(denuncia).clickMenuItem(R.id.action_denuncia_galeria);
+        Intent galeria = shadowOf(denuncia).getNextStartedActivity();
+        shadowOf(denuncia).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto())));
+        Pruebas.esperar(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("puerta forzada");
+        MainTest.pulsar(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        ((EditText) denuncia.findViewById(R.id.et_denuncia_comentarios)).setText("robo de auto");
+        denuncia.findViewById(R.id.btn_denuncia_enviar).performClick();
+        MainTest.dialogo(denuncia.getString(R.string.codigo_reporteExitoso));
+        Centro.Registro reporte = centro.reportes.get(0);
+        assertEquals("ROBO", reporte.tipo);
+        assertEquals("PASEO DE LOS HEROES Y BLVD. SANCHEZ TABOADA, ZONA RIO", reporte.datos.get("domicilio"));
+        assertEquals(32.5260, Double.parseDouble(reporte.datos.get("latitud")), 1e-6);
+        assertEquals("ROBO DE AUTO", reporte.datos.get("comentarios"));
+        assertEquals("PUERTA FORZADA", reporte.comentarios.get(0));
+        assertEquals(0xFF, reporte.imagenes.get(0)[0] & 0xFF);
+        assertEquals(0xD8, reporte.imagenes.get(0)[1] & 0xFF);
+    }
+
+    /** A picture in the device's storage, as the gallery hands it over. */
+    private static File foto() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File archivo = new File(Pruebas.app().getCacheDir(), "foto.jpg");
+        try (FileOutputStream out = new FileOutputStream(archivo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return archivo;
+    }
+}

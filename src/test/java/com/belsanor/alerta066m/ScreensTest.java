@@ -1,0 +1,107 @@
+package com.belsanor.alerta066m;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belsanor.alerta066m.activities.Configuracion;
+import com.belsanor.alerta066m.activities.MainCompact;
+import com.belsanor.alerta066m.activities.PerfilAlerta066;
+import com.belsanor.alerta066m.activities.PerfilUsuario;
+import com.belsanor.alerta066m.componentes.CustomCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import center.Centro;
+
+/** The screens that nothing in the app opens, or that no other area's test opens, as they start (issue 5, jobs "Parts nothing starts"). */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private Centro centro;
+
+    @Before
+    public void setUp() throws Exception {
+        centro = Centro.iniciar(8066);
+        Pruebas.concederPermisos();
+        Pruebas.servicio();
+    }
+
+    @After
+    public void tearDown() {
+        centro.detener();
+    }
+
+    private static void gps(boolean activo) {
+        shadowOf(Pruebas.app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, activo);
+    }
+
+    private static Intent tocar(Activity pantalla, ListView lista, int fila) {
+        lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
+        return shadowOf(pantalla).getNextStartedActivity();
+    }
+
+    @Test
+    public void configuracionMirrorsGpsAndOpensTheProfiles() {
+        gps(true);
+        Configuracion pantalla = Robolectric.buildActivity(Configuracion.class).setup().get();
+        CheckBox gps = pantalla.findViewById(R.id.cb_habilitarGPS);
+        ListView opciones = pantalla.findViewById(R.id.lv_listaOpciones);
+        assertTrue(gps.isChecked());
+        assertEquals(pantalla.getString(R.string.codigo_confPerfilBasico), opciones.getAdapter().getItem(0));
+
+        gps.performClick();
+        ShadowActivity.IntentForResult ajustes = shadowOf(pantalla).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, ajustes.intent.getAction());
+        assertTrue(gps.isChecked());
+        gps(false);
+        shadowOf(pantalla).receiveResult(ajustes.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(gps.isChecked());
+
+        Intent perfil = tocar(pantalla, opciones, 0);
+        assertEquals(PerfilUsuario.class.getName(), perfil.getComponent().getClassName());
+        assertEquals("EDITAR", perfil.getStringExtra("FROM"));
+        assertEquals(PerfilAlerta066.class.getName(), tocar(pantalla, opciones, 1).getComponent().getClassName());
+    }
+
+    @Test
+    public void customCameraShowsPreviewAndShutter() {
+        Intent intent = new Intent(Pruebas.app(), CustomCamera.class).putExtra("picturePath",
+                new File(Pruebas.app().getCacheDir(), "foto.jpg").getPath());
+        CustomCamera pantalla = Robolectric.buildActivity(CustomCamera.class, intent).setup().get();
+
+        assertTrue(pantalla.findViewById(R.id.surfaceCamera).isShown());
+        assertTrue(pantalla.findViewById(R.id.btn_takePicture).isShown());
+    }
+
+    @Test
+    public void mainCompactShowsUserAndMunicipioOfTheFix() {
+        Util.setNombre(Pruebas.app(), "Ana");
+        gps(true);
+        MainCompact pantalla = Robolectric.buildActivity(MainCompact.class).setup().get();
+        assertEquals("ANA", pantalla.getSupportActionBar().getTitle().toString());
+
+        Pruebas.ubicar(31.8610, -116.6210);
+
+        Pruebas.esperar(() -> "ENSENADA".equals(String.valueOf(pantalla.getSupportActionBar().getSubtitle())));
+        TextView domicilio = pantalla.findViewById(R.id.tv_main_compact_domicilio);
+        Pruebas.esperar(() -> domicilio.getText().toString().equals("BAJA CALIFORNIA"));
+    }
+}

@@ -148,6 +148,17 @@ public class WSGeneral {
         return valor == null ? "" : valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
+    /**
+     * A call whose answer nobody reads: a failure is only logged.
+     */
+    private static void enviar(String method, String... nameValuePairs) {
+        try {
+            call(method, nameValuePairs);
+        } catch (Exception e) {
+            Util.printException(e);
+        }
+    }
+
     private static String[] contacto(ContactoAlerta066 c) {
         return new String[]{"contacto/idContacto", "" + c.getIdContacto(), "contacto/idUsuario", "" + c.getIdUsuario(),
                 "contacto/nombre", c.getNombre(), "contacto/aPaterno", c.getaPaterno(), "contacto/aMaterno", c.getaMaterno(),
@@ -158,11 +169,7 @@ public class WSGeneral {
     }
 
     public static void actualizarFirebaseToken(String telefono, String token) {
-        try {
-            call("actualizarFirebaseToken", "telefono", telefono, "token", token);
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("actualizarFirebaseToken", "telefono", telefono, "token", token);
     }
 
     public static int obtenerVersionNumExtor() {
@@ -183,11 +190,7 @@ public class WSGeneral {
     }
 
     public static void registrarExtorsion(String telefono) {
-        try {
-            call("registrarExtorsion", "telefono", telefono);
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("registrarExtorsion", "telefono", telefono);
     }
 
     public static ArrayList<Parametro> obtenerParametros() {
@@ -204,38 +207,22 @@ public class WSGeneral {
     }
 
     public static void sendLlamadaLocation(Context context, double latitud, double longitud, String provider) {
-        try {
-            call("sendLlamadaLocation", "telefono", Util.getTelefono(context), "latitud", "" + latitud, "longitud", "" + longitud, "provider", provider);
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("sendLlamadaLocation", "telefono", Util.getTelefono(context), "latitud", "" + latitud, "longitud", "" + longitud, "provider", provider);
     }
 
     public static void sendAlertaPanicoMujerLocation(Context context, double latitud, double longitud) {
-        try {
-            call("sendAlertaPanicoMujerLocation", "telefono", Util.getTelefono(context), "latitud", "" + latitud, "longitud", "" + longitud);
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("sendAlertaPanicoMujerLocation", "telefono", Util.getTelefono(context), "latitud", "" + latitud, "longitud", "" + longitud);
     }
 
     public static void sendAlertaPanicoLocation(Context context, double latitud, double longitud) {
-        try {
-            call("sendAlertaPanicoLocation", "telefono", Util.getTelefono(context), "latitud", "" + latitud, "longitud", "" + longitud);
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("sendAlertaPanicoLocation", "telefono", Util.getTelefono(context), "latitud", "" + latitud, "longitud", "" + longitud);
     }
 
     public static void editarPerfil(UsuarioMovilBasico usuario) {
-        try {
-            call("editarPerfil", "usuario/idUsuario", "" + usuario.getIdUsuario(), "usuario/nombre", usuario.getNombre(),
-                    "usuario/aPaterno", usuario.getaPaterno(), "usuario/aMaterno", usuario.getaMaterno(), "usuario/sexo", usuario.getSexo(),
-                    "usuario/fechaNacimiento", usuario.getFechaNacimiento(), "usuario/idMunicipio", "" + usuario.getIdMunicipio(),
-                    "usuario/telefono", usuario.getTelefono(), "usuario/correoPersonal", usuario.getCorreoPersonal());
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("editarPerfil", "usuario/idUsuario", "" + usuario.getIdUsuario(), "usuario/nombre", usuario.getNombre(),
+                "usuario/aPaterno", usuario.getaPaterno(), "usuario/aMaterno", usuario.getaMaterno(), "usuario/sexo", usuario.getSexo(),
+                "usuario/fechaNacimiento", usuario.getFechaNacimiento(), "usuario/idMunicipio", "" + usuario.getIdMunicipio(),
+                "usuario/telefono", usuario.getTelefono(), "usuario/correoPersonal", usuario.getCorreoPersonal());
     }
 
     public static UbicacionResponse getUbicacionSVC(double latitud, double longitud) {
@@ -279,11 +266,7 @@ public class WSGeneral {
     }
 
     public static void registrarImagenRC(int idReporte, String base64Image, String comentario) {
-        try {
-            call("registrarImagenRC", "idReporte", "" + idReporte, "imagen", base64Image, "comentario", comentario);
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("registrarImagenRC", "idReporte", "" + idReporte, "imagen", base64Image, "comentario", comentario);
     }
 
     public static int nuevoContactoMedico(ContactoAlerta066 contacto) {
@@ -296,28 +279,16 @@ public class WSGeneral {
     }
 
     public static void editarContactoMedico(ContactoAlerta066 contacto) {
-        try {
-            call("editarContactoMedico", contacto(contacto));
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("editarContactoMedico", contacto(contacto));
     }
 
     public static void sendChatMensajeRecibido(Context context, int orden, String idLlamada) {
-        try {
-            call("sendChatMensajeRecibido", "telefono", Util.getTelefono(context), "idLlamada", idLlamada, "orden", "" + orden);
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("sendChatMensajeRecibido", "telefono", Util.getTelefono(context), "idLlamada", idLlamada, "orden", "" + orden);
     }
 
     public static void sendImagenChat(Context context, String idLlamada, int ordenMovil, byte[] imagen) {
-        try {
-            call("sendImagenChat", "telefono", Util.getTelefono(context), "idLlamada", idLlamada, "ordenMovil", "" + ordenMovil,
-                    "imagen", imagen == null ? "" : Base64.encodeToString(imagen, Base64.NO_WRAP));
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("sendImagenChat", "telefono", Util.getTelefono(context), "idLlamada", idLlamada, "ordenMovil", "" + ordenMovil,
+                "imagen", imagen == null ? "" : Base64.encodeToString(imagen, Base64.NO_WRAP));
     }
 
     /**
@@ -417,11 +388,7 @@ public class WSGeneral {
     }
 
     public static void eliminarContactoMedico(int idContacto) {
-        try {
-            call("eliminarContactoMedico", "idContacto", "" + idContacto);
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("eliminarContactoMedico", "idContacto", "" + idContacto);
     }
 
     public static ArrayList<Incidente> getIncidentesRelevantes(Context context) {
@@ -502,25 +469,17 @@ public class WSGeneral {
     }
 
     public static void registrarDispositivo(int idUsuario, DispositivoMovil dispositivoMovil) {
-        try {
-            call("registrarDispositivo", "idUsuario", "" + idUsuario, "dispositivo/imei", dispositivoMovil.getImei(),
-                    "dispositivo/marca", dispositivoMovil.getMarca(), "dispositivo/modelo", dispositivoMovil.getModelo(),
-                    "dispositivo/so", dispositivoMovil.getSo(), "dispositivo/version_so", dispositivoMovil.getVersion_so(),
-                    "dispositivo/telefono", dispositivoMovil.getTelefono());
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("registrarDispositivo", "idUsuario", "" + idUsuario, "dispositivo/imei", dispositivoMovil.getImei(),
+                "dispositivo/marca", dispositivoMovil.getMarca(), "dispositivo/modelo", dispositivoMovil.getModelo(),
+                "dispositivo/so", dispositivoMovil.getSo(), "dispositivo/version_so", dispositivoMovil.getVersion_so(),
+                "dispositivo/telefono", dispositivoMovil.getTelefono());
     }
 
     public static void editarPerfilMedico(UsuarioMovil066 usuario) {
-        try {
-            call("editarPerfilMedico", "usuario/idUsuario", "" + usuario.getIdUsuario(), "usuario/idTipoSangre", "" + usuario.getIdTipoSangre(),
-                    "usuario/alergiasMedicamentos", usuario.getAlergiasMedicamentos(), "usuario/alergiasAlimentos", usuario.getAlergiasAlimentos(),
-                    "usuario/padecimientos", usuario.getPadecimientos(), "usuario/medicamentos", usuario.getMedicamentos(),
-                    "usuario/informacionAdicional", usuario.getInformacionAdicional());
-        } catch (Exception e) {
-            Util.printException(e);
-        }
+        enviar("editarPerfilMedico", "usuario/idUsuario", "" + usuario.getIdUsuario(), "usuario/idTipoSangre", "" + usuario.getIdTipoSangre(),
+                "usuario/alergiasMedicamentos", usuario.getAlergiasMedicamentos(), "usuario/alergiasAlimentos", usuario.getAlergiasAlimentos(),
+                "usuario/padecimientos", usuario.getPadecimientos(), "usuario/medicamentos", usuario.getMedicamentos(),
+                "usuario/informacionAdicional", usuario.getInformacionAdicional());
     }
 
     /**

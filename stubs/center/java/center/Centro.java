@@ -108,7 +108,8 @@ public class Centro {
     public final Map<String, List<Map<String, String>>> recorridos = new LinkedHashMap<>();
     public final Map<String, Llamada> llamadas = new LinkedHashMap<>();
     final List<String[]> numeros = new ArrayList<>(), municipios = new ArrayList<>(), colonias = new ArrayList<>(),
-            tipos = new ArrayList<>(), empresas = new ArrayList<>();
+            tipos = new ArrayList<>();
+    public final List<String[]> empresas = new ArrayList<>();
     final Map<String, String> parametros = new LinkedHashMap<>();
     final Map<String, Boolean> disponible = new HashMap<>();
     final Set<String> permitidosRC = new HashSet<>(), bloqueados = new HashSet<>();
@@ -395,14 +396,15 @@ public class Centro {
         String tel = diezDigitos(p.get("clavePais") + p.get("telefono"));
         if (tel.length() != 10) return x("estatus", "ERROR") + x("error", "Telefono invalido: " + p.get("telefono"));
         Usuario u = usuarios.get(tel);
-        String estatus = u == null ? "USUARIO_NUEVO" : u.equipos.contains(equipo(p.get("imei"))) ? "EQUIPO_REGISTRADO" : "EQUIPO_NUEVO";
+        // An account that no device has confirmed yet is still new.
+        String estatus = u == null || u.equipos.isEmpty() ? "USUARIO_NUEVO" : u.equipos.contains(equipo(p.get("imei"))) ? "EQUIPO_REGISTRADO" : "EQUIPO_NUEVO";
         if (u == null) {
             u = new Usuario(++ids, tel);
             usuarios.put(tel, u);
         }
         if (u.perfil.get("correoPersonal").isEmpty()) u.perfil.put("correoPersonal", p.get("correo").trim());
         u.codigo = String.format("%04d", random.nextInt(10000));
-        System.out.println("[centro] SMS a " + tel + ": tu codigo de confirmacion 911 Movil BC es " + u.codigo);
+        System.out.println("[centro] SMS a " + tel + ": CLAVE DE CONFIRMACION PARA 911MOVILBC: " + u.codigo);
         return x("estatus", estatus) + x("idUsuario", u.id) + x("telefono", tel) + x("correo", u.perfil.get("correoPersonal"))
                 + x("solicitarCorreo", parametros.getOrDefault("solicitarCorreo", "0"));
     }

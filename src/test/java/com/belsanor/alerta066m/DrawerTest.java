@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belsanor.alerta066m.activities.Main;
 import com.belsanor.alerta066m.activities.PerfilEmpresa;
@@ -102,6 +105,21 @@ public class DrawerTest {
         Pruebas.esperar(() -> "0".equals(parametro(Util.Parametro.ACTIVAR_PERFIL_EMPRESA)));
         assertEquals(0, Util.getIdEmpresa(main));
         assertEquals(0, AlertaService.getInstance().conexionDBGetPerfilEmpresa().getIdEmpresa());
+    }
+
+    @Test
+    public void companyTheCenterNoLongerFindsIsHiddenOnResume() {
+        main.findViewById(R.id.ctv_navdraw_main_perfil_empresa).performClick();
+        Pruebas.esperar(() -> main.findViewById(R.id.ll_navdraw_main_perfil_empresa).getVisibility() == View.VISIBLE);
+        centro.empresas.clear();
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+
+        Pruebas.esperar(() -> main.findViewById(R.id.ll_navdraw_main_perfil_empresa).getVisibility() == View.GONE);
+        assertFalse(((CheckedTextView) main.findViewById(R.id.ctv_navdraw_main_perfil_empresa)).isChecked());
+        assertEquals("0", parametro(Util.Parametro.ACTIVAR_PERFIL_EMPRESA));
+        assertEquals(0, Util.getIdEmpresa(main));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SignInTest {
     @Test
     public void knownNumberOnNewInstallRegistersThisDeviceToTheSameAccount() {
         Pruebas.servicio();
-        int id = cuenta("6641234567", "otro-telefono", false);
+        int id = cuenta("6641234567", "otro-telefono");
         teclear(abrir(LoginExpress.class, "FROM", "splash"), "664", "1234567");
 
         assertEquals(PerfilUsuario.class.getName(), siguiente().getComponent().getClassName());
@@ -121,7 +121,7 @@ public class SignInTest {
     public void registeredDeviceOpensPanicButtonWithCity() {
         Pruebas.servicio();
         Util.setCiudadActual(app(), "TIJUANA");
-        int id = cuenta("6641234567", Util.getIMEI(app()), true);
+        int id = cuenta("6641234567", Util.getIMEI(app()));
         teclear(abrir(LoginExpress.class, "FROM", "splash"), "664", "1234567");
 
         Intent panico = siguiente();
@@ -133,7 +133,7 @@ public class SignInTest {
     @Test
     public void notificationSignInDownloadsProfileAndContacts() {
         Pruebas.servicio();
-        int id = cuenta("6865551234", Util.getIMEI(app()), true);
+        int id = cuenta("6865551234", Util.getIMEI(app()));
         perfilEnCentro(id, "6865551234", "ANA");
         UsuarioMovil066 medico = new UsuarioMovil066();
         medico.setIdUsuario(id);
@@ -155,12 +155,15 @@ public class SignInTest {
     }
 
     @Test
-    public void withEmailRequestedRegistrationGoesThroughLoginRegistro() {
-        AlertaService servicio = Pruebas.servicio();
+    public void withEmailRequestedRegistrationRunsFromSplashThroughLoginRegistroToMain() {
         centro.setParametro("solicitarCorreo", "1");
-        servicio.onStartCommand(new Intent(app(), AlertaService.class).putExtra("getParameters", true), 0, 1);
+        shadowOf(app().getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(Splash.class, new Intent(app(), Splash.class).putExtra("FROM", "notificacion")).setup();
+        AlertaService servicio = Pruebas.servicio();
+        servicio.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
         Pruebas.esperar(() -> servicio.conexionDBGetParametro(Util.Parametro.solicitarCorreo, "0").equals("1"));
-        teclear(abrir(Login.class, "FROM", "notificacion"), "664", "7654321");
+        teclear(Robolectric.buildActivity(Login.class, siguiente()).setup().get(), "664", "7654321");
 
         Intent registro = siguiente();
         assertEquals(LoginRegistro.class.getName(), registro.getComponent().getClassName());
@@ -169,8 +172,17 @@ public class SignInTest {
         pantalla.findViewById(R.id.btn_registro_registrar).performClick();
 
         Intent confirmacion = siguiente();
-        assertEquals(Confirmacion.class.getName(), confirmacion.getComponent().getClassName());
-        assertEquals("ana@correo.example", confirmacion.getStringExtra("CORREO"));
+        assertEquals("NUEVO", confirmacion.getStringExtra("FROM"));
+        enviarCodigo(Robolectric.buildActivity(Confirmacion.class, confirmacion).setup().get(),
+                centro.usuarios.get("6647654321").codigo);
+        Intent perfil = siguiente();
+        assertEquals(PerfilUsuario.class.getName(), perfil.getComponent().getClassName());
+        PerfilUsuario datos = Robolectric.buildActivity(PerfilUsuario.class, perfil).setup().get();
+        ((EditText) datos.findViewById(R.id.et_nombre)).setText("Ana");
+        ((EditText) datos.findViewById(R.id.et_aPaterno)).setText("Ruiz");
+        datos.findViewById(R.id.btn_guardarUsuario).performClick();
+
+        assertEquals(Main.class.getName(), siguiente().getComponent().getClassName());
         assertEquals("ana@correo.example", centro.usuarios.get("6647654321").perfil.get("correoPersonal"));
     }
 
@@ -199,7 +211,7 @@ public class SignInTest {
     @Test
     public void knownNumberOnNewDeviceConfirmsAndDownloadsProfile() {
         Pruebas.servicio();
-        int id = cuenta("6865551234", "otro-telefono", false);
+        int id = cuenta("6865551234", "otro-telefono");
         perfilEnCentro(id, "6865551234", "ANA");
         teclear(abrir(Login.class, "FROM", "notificacion"), "686", "5551234");
         dialogo(R.string.Login_mensajeEquipoNuevo).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -232,14 +244,12 @@ public class SignInTest {
         pantalla.findViewById(R.id.btn_enviar_confirmacion).performClick();
     }
 
-    /** The center already knows the phone, from a login on the given device; registrado: that device is registered. */
-    private int cuenta(String telefono, String imei, boolean registrado) {
+    /** The center already knows the phone, from a login on the given device, which is registered. */
+    private int cuenta(String telefono, String imei) {
         int id = WSGeneral.loginUsuario(app(), "+52", telefono, "", imei).getIdUsuario();
-        if (registrado) {
-            DispositivoMovil dispositivo = new DispositivoMovil();
-            dispositivo.setImei("A" + imei);
-            WSGeneral.registrarDispositivo(id, dispositivo);
-        }
+        DispositivoMovil dispositivo = new DispositivoMovil();
+        dispositivo.setImei("A" + imei);
+        WSGeneral.registrarDispositivo(id, dispositivo);
         return id;
     }
 

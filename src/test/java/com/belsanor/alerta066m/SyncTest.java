@@ -92,15 +92,6 @@ public class SyncTest {
     }
 
     @Test
-    public void getParametersStoresCenterParameters() {
-        centro.setParametro("solicitarCorreo", "1");
-
-        servicio.onStartCommand(new Intent(Pruebas.app(), AlertaService.class).putExtra("getParameters", true), 0, 1);
-
-        Pruebas.esperar(() -> parametro(Util.Parametro.solicitarCorreo).equals("1"));
-    }
-
-    @Test
     public void syncAlarmDownloadsNewerListVersion() {
         servicio.conexionDBSetParametro(Util.Parametro.NUM_EXTOR_VERSION.name(), "1");
 

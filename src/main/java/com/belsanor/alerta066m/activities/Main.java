@@ -585,16 +585,21 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             {
                 // This only runs when a company id is stored. When the service no longer finds the
                 // phone, the company row, parameter and id are cleared and the drawer entry is
-                // hidden.
+                // hidden on the UI thread.
                 if(Util.getIdEmpresa(Main.this) > 0)
                 {
                     if(!WSGeneral.consultaCASP(Util.getTelefono(Main.this)).isExiste())
                     {
-                        mNavigationDrawer.setPerfilEmpresaActivado(false);
                         AlertaService.getInstance().conexionDBSetParametro(Util.Parametro.ACTIVAR_PERFIL_EMPRESA.name(), "0");
                         AlertaService.getInstance().conexionDBDeleteEmpresa();
                         Util.setIdEmpresa(Main.this, 0);
-                        mNavigationDrawer.disappearView(R.id.ll_navdraw_main_perfil_empresa);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mNavigationDrawer.setPerfilEmpresaActivado(false);
+                                mNavigationDrawer.disappearView(R.id.ll_navdraw_main_perfil_empresa);
+                            }
+                        });
                     }
                 }
             }

@@ -427,6 +427,7 @@ public class Splash extends Activity {
     private void startService() {
 
         Intent serviceIntent = new Intent(getApplicationContext(), AlertaService.class);
+        serviceIntent.putExtra("getParameters", true);
         startForegroundService(serviceIntent);
     }
 

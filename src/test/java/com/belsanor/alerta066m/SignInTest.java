@@ -172,7 +172,9 @@ public class SignInTest {
         pantalla.findViewById(R.id.btn_registro_registrar).performClick();
 
         Intent confirmacion = siguiente();
+        assertEquals(Confirmacion.class.getName(), confirmacion.getComponent().getClassName());
         assertEquals("NUEVO", confirmacion.getStringExtra("FROM"));
+        assertEquals("ana@correo.example", confirmacion.getStringExtra("CORREO"));
         enviarCodigo(Robolectric.buildActivity(Confirmacion.class, confirmacion).setup().get(),
                 centro.usuarios.get("6647654321").codigo);
         Intent perfil = siguiente();

@@ -1,11 +1,14 @@
 package com.belsanor.alerta066m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -145,6 +150,31 @@ public class MainTest {
         Pruebas.ubicar(32.5350, -117.0390);
         Pruebas.esperar(() -> centro.recorridos.get(TEL).size() >= 2);
         assertEquals("Llamada", centro.recorridos.get(TEL).get(0).get("tipo"));
+    }
+
+    @Test
+    public void emergencyCallWithoutCallPermissionOpensTheDialerAt911() {
+        shadowOf(Pruebas.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        Main main = abrirMain();
+        main.findViewById(R.id.btn_main_llamada).performClick();
+        Intent[] llamada = new Intent[1];
+        Pruebas.esperar(() -> (llamada[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_DIAL, llamada[0].getAction());
+        assertEquals("tel:911", llamada[0].getDataString());
+    }
+
+    @Test
+    public void deniedLocationIsNotAskedForAgainOnResume() {
+        shadowOf(Pruebas.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<Main> controlador = Robolectric.buildActivity(Main.class,
+                new Intent(Pruebas.app(), Main.class).putExtra("FROM", "login")).setup();
+        Main main = controlador.get();
+        mapa(main);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        controlador.pause().resume();
+        assertSame(pedido, shadowOf(main).getLastRequestedPermission());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -105,6 +106,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void medicalProfileTheCenterDoesNotTakeStaysOpen() {
+        PerfilAlerta066 pantalla = abrir(new Intent(app(), PerfilAlerta066.class));
+        centro.detener();
+        pantalla.findViewById(R.id.btn_guardarUsuario066).performClick();
+
+        Pruebas.esperar(() -> app().getString(R.string.codigo_errorRed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pantalla.isFinishing());
+    }
+
+    @Test
     public void addedContactTakesTheCenterId() {
         ContactosLista lista = abrir(new Intent(app(), ContactosLista.class).putExtra("from", 5));
         int idContacto = agregarContacto(lista, "Luis");
@@ -147,6 +158,7 @@ public class ProfileTest {
         assertNull(texto("SELECT _id FROM ContactosAlerta066 WHERE _id = " + idContacto));
         Pruebas.esperar(() -> centro.contactos.isEmpty());
     }
+
 
     /** Menu "agregar" → Alerta066Contacto (NUEVO), saved with the required fields; the list reloads on return. */
     private int agregarContacto(ContactosLista lista, String nombre) {

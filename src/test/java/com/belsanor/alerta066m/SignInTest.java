@@ -2,16 +2,19 @@ package com.belsanor.alerta066m;
 
 import static com.belsanor.alerta066m.Pruebas.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import com.belsanor.alerta066m.entidades.UsuarioMovil066;
 import com.belsanor.alerta066m.entidades.UsuarioMovilBasico;
 import com.belsanor.alerta066m.service.AlertaService;
 import com.belsanor.alerta066m.webservice.WSGeneral;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -76,6 +81,34 @@ public class SignInTest {
         assertTrue(System.currentTimeMillis() - inicio >= 2000);
         assertEquals(LoginExpress.class.getName(), siguiente.getComponent().getClassName());
         assertEquals("splash", siguiente.getStringExtra("FROM"));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult() + "-" + Build.MODEL.toLowerCase(), Util.getIMEI(app()));
+    }
+
+    @Test
+    public void splashAsksForPolicyAccessAndGoesOnWhenTheUserComesBack() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        MainTest.pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent ajustes = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, ajustes.getAction());
+
+        shadowOf(splash).receiveResult(ajustes, Activity.RESULT_CANCELED, null);
+        assertEquals(AlertaService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void afterThePermissionPromptsAMissingOverlayIsAskedFor() {
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app().getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        MainTest.pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(splash).getLastRequestedPermission();
+        Pruebas.concederPermisos();
+        splash.onRequestPermissionsResult(0, pedido.requestedPermissions, new int[pedido.requestedPermissions.length]);
+
+        MainTest.pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app()).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -103,6 +136,17 @@ public class SignInTest {
         assertEquals(usuario.id, Util.getUsuarioConectado(app()));
         assertTrue(usuario.equipos.contains(Util.getIMEI(app())));
         assertEquals("6641234567", texto("SELECT telefono FROM Usuarios WHERE _id = " + usuario.id));
+    }
+
+    @Test
+    public void expressSignInTheCenterDoesNotAnswerClosesItsProgressDialog() {
+        Pruebas.servicio();
+        LoginExpress pantalla = abrir(LoginExpress.class, "FROM", "splash");
+        centro.detener();
+        teclear(pantalla, "664", "1234567");
+
+        Pruebas.esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

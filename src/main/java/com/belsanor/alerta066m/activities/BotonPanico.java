@@ -319,7 +319,8 @@ public class BotonPanico extends AppCompatActivity {
      * Counts how long the button is held. presionado is the stop flag shared with the UI thread.
      */
     private class TouchThread extends Thread {
-        boolean presionado = false;
+        // Set before start(), so a release that comes before run() begins still stops the count.
+        boolean presionado = true;
         public int segundosPresionado = 0;
 
         public void detener(){
@@ -331,7 +332,6 @@ public class BotonPanico extends AppCompatActivity {
         @Override
         public void run() {
             segundosPresionado = 0;
-            presionado = true;
 
             // Counts whole seconds while the finger stays down. ACTION_UP or detener() clears
             // presionado, and the loop ends after its current sleep. Past 4 the counter keeps

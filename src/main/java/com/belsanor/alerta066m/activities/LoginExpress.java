@@ -568,9 +568,12 @@ public class LoginExpress extends AppCompatActivity {
                 final String correo = Util.getMyXMPPJID(LoginExpress.this).replace("/MOVIL", ".com");
 
                 final LoginResponse loginUsuario = WSGeneral.loginUsuario(LoginExpress.this,et_ladaTelefono.getText().toString(),et_telefono.getText().toString(), "cuenta.rapida@correo.example",Util.getIMEI(LoginExpress.this));
-                // A non-empty error ends the worker here, with no message and no navigation.
-                if(loginUsuario.error != null && loginUsuario.error.length() > 0)
+                // A non-empty error ends the worker here, closing the progress dialog, with no
+                // message and no navigation.
+                if(loginUsuario.error != null && loginUsuario.error.length() > 0) {
+                    dismissMyProgressDialog();
                     return;
+                }
 
                 Util.getUsuarioConectado(LoginExpress.this);
                 // A user id already stored, from this screen or an earlier session, goes straight
@@ -593,7 +596,7 @@ public class LoginExpress extends AppCompatActivity {
                 else{
                     // The server status picks the path. EQUIPO_REGISTRADO opens BotonPanico.
                     // USUARIO_NUEVO, EQUIPO_NUEVO or "" register the device and open
-                    // PerfilUsuario. Any other status does nothing.
+                    // PerfilUsuario. Any other status only closes the progress dialog.
                     if (loginUsuario.getEstatus().equals("EQUIPO_REGISTRADO")) {
                         LoginExpress.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -650,6 +653,8 @@ public class LoginExpress extends AppCompatActivity {
                         });
 
                     }
+                    else
+                        dismissMyProgressDialog();
                 }
 
             }

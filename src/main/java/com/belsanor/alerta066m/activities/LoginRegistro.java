@@ -312,8 +312,8 @@ public class LoginRegistro
 				final LoginResponse respuesta = WSGeneral.loginUsuario(LoginRegistro.this, clavePais, telefono, correo, Util.getIMEI(LoginRegistro.this));
 				// Codes 58, 59 and 60 carry idUsuario in arg1 and
 				// "telefono:@:correo:@:solicitarCorreo" in obj. The handler reads only the first
-				// two parts. split drops trailing empty parts, so an empty correo and an empty
-				// solicitarCorreo leave a single element.
+				// two parts. split keeps trailing empty parts, so an empty correo still gives a
+				// second element.
 				if (respuesta.getEstatus().equals("EQUIPO_REGISTRADO")) {
 					/* Iniciar sesion con el equipo registrado */
 					mHandler.obtainMessage(58, respuesta.getIdUsuario(), -1,
@@ -381,7 +381,7 @@ public class LoginRegistro
 					if (myProgressDialog.isShowing()) {
 						myProgressDialog.dismiss();
 						int idUsuario = msg.arg1;
-						datos = ((String)msg.obj).split(":@:");
+						datos = ((String)msg.obj).split(":@:", -1);
 						telefono = datos[0];
 						correo = datos[1];
 						sendLogin(idUsuario, telefono, correo, true);
@@ -392,7 +392,7 @@ public class LoginRegistro
 					if (myProgressDialog.isShowing()) {
 						myProgressDialog.dismiss();
 						int idUsuario = msg.arg1;
-						datos = ((String)msg.obj).split(":@:");
+						datos = ((String)msg.obj).split(":@:", -1);
 						telefono = datos[0];
 						correo = datos[1];
 						sendLogin(idUsuario, telefono, correo, false);
@@ -403,7 +403,7 @@ public class LoginRegistro
 					if (myProgressDialog.isShowing()) {
 						myProgressDialog.dismiss();
 						int idUsuario = msg.arg1;
-						datos = ((String)msg.obj).split(":@:");
+						datos = ((String)msg.obj).split(":@:", -1);
 						telefono = datos[0];
 						correo = datos[1];
 						usuarioNuevo(idUsuario, telefono, correo);

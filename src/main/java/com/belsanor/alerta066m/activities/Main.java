@@ -1167,9 +1167,9 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
 
     private void llamarEmergencias()  {
         Intent callIntent;
-        // ACTION_CALL dials without asking the user and needs the CALL_PHONE permission.
-        // startActivity throws SecurityException when that permission is not granted.
-        callIntent = new Intent(Intent.ACTION_CALL);
+        // ACTION_CALL dials without asking the user and needs the CALL_PHONE permission. Without
+        // it, ACTION_DIAL opens the dialer with the number, since ACTION_CALL would throw.
+        callIntent = new Intent(ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
         callIntent.setData(Uri.parse("tel:" + "911"));
         startActivity(callIntent);
     }
@@ -1817,7 +1817,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
     private void enableMyLocation() {
         // This is called from onCreate, when mMap is usually still null, and again from
         // onMapReady. Map work happens only once the map exists, but a missing permission is
-        // requested on either call.
+        // requested on either call, until the user denies it.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Access to the location has been granted to the app.
@@ -1863,7 +1863,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
                 });
 
             }
-        } else {
+        } else if (!permissionDenied) {
             // Permission to access the location is missing. Request permission
             ActivityCompat.requestPermissions(this, new String[]{
                             android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1904,8 +1904,8 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             return;
         }
         // This checks the current permission state, not grantResults. permissionDenied is never
-        // reset, so after one denial every onResume calls enableMyLocation again. That call asks
-        // again while the permission is still missing.
+        // reset, so after one denial every onResume calls enableMyLocation again. That call turns
+        // the layer on once the permission is granted, and does not ask again.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Enable the my location layer if the permission has been granted.

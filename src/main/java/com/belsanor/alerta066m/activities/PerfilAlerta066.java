@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -226,7 +227,7 @@ public class PerfilAlerta066 extends AppCompatActivity
 		{
 			public void run ()
 			{
-				WSGeneral.editarPerfilMedico (usuario);
+				final boolean guardado = WSGeneral.editarPerfilMedico (usuario);
 				
 				runOnUiThread (new Runnable ()
 				{
@@ -237,9 +238,12 @@ public class PerfilAlerta066 extends AppCompatActivity
 						{
 							myProgressDialog.dismiss ();
 						}
-						// Runs once editarPerfilMedico returns, whatever it returned. The screen
-						// then closes.
-						finish ();
+						// Runs once editarPerfilMedico returns. The screen closes when the server
+						// took the profile; otherwise it stays open with a network notice.
+						if (guardado)
+							finish ();
+						else
+							Toast.makeText (PerfilAlerta066.this, R.string.codigo_errorRed, Toast.LENGTH_LONG).show ();
 					}
 				});
 			}

@@ -100,10 +100,13 @@ public class Splash extends Activity {
         } else {
 
             // Startup continues directly only when both do-not-disturb policy access and overlay
-            // permission are granted. Otherwise the overlay notice is shown unless the user opted
-            // out earlier.
+            // permission are granted. Missing policy access gets the same notices as after the
+            // permission request, unless the user opted out of the silent-mode notice. Otherwise
+            // the overlay notice is shown unless the user opted out earlier.
             if (notificationManager.isNotificationPolicyAccessGranted() && Settings.canDrawOverlays(this)) {
                 continuaInicio();
+            } else if (!notificationManager.isNotificationPolicyAccessGranted() && Util.mostrarAvisoModoSilencioso(this)) {
+                onRequestPermissionsResult(0, new String[0], new int[0]);
             } else {
                 //Mostrar mensaje antes de cambiar el Modo SuperPuesto
                 if (Util.mostrarAvisoExtorsion(this)) {
@@ -128,8 +131,7 @@ public class Splash extends Activity {
                                             Intent intent = new Intent(
                                                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                                             // Returning from the settings screen lands in
-                                            // onActivityResult, which finishes this activity for
-                                            // any request code.
+                                            // onActivityResult, which goes on with startup.
                                             startActivityForResult(intent, 1);
                                         }
                                     });
@@ -279,12 +281,12 @@ public class Splash extends Activity {
                     if (notificationManager.isNotificationPolicyAccessGranted() && Settings.canDrawOverlays(this)) {
                         continuaInicio();
                     } else {
-                        //Mostrar mensaje antes de cambiar el Modo Silencioso
-                        if (Util.mostrarAvisoModoSilencioso(this)) {
+                        //Mostrar mensaje antes de cambiar el Modo SuperPuesto
+                        if (Util.mostrarAvisoExtorsion(this)) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     modoSilenciosoView = getLayoutInflater().inflate(
-                                            R.layout.dialog_modo_silencioso, null);
+                                            R.layout.dialogo_aviso_extorsion, null);
                                     AlertDialog.Builder builder2 = new AlertDialog.Builder(
                                             Splash.this);
                                     builder2.setCancelable(false);
@@ -295,10 +297,10 @@ public class Splash extends Activity {
                                                     CheckBox cbx_mostrarModoSilencioso =
                                                             modoSilenciosoView.findViewById(R.id
                                                                     .cbx_mostrarModoSilencioso);
-                                                    Util.setMostrarAvisoModoSilencioso(Splash.this, !cbx_mostrarModoSilencioso
+                                                    Util.setMostrarAvisoExtorsion(Splash.this, !cbx_mostrarModoSilencioso
                                                             .isChecked());
                                                     Intent intent = new Intent(
-                                                            Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                                                            Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                                                     startActivityForResult(intent, 1);
                                                 }
                                             });
@@ -308,7 +310,7 @@ public class Splash extends Activity {
                                                     CheckBox cbx_mostrarModoSilencioso =
                                                             modoSilenciosoView.findViewById(R.id
                                                                     .cbx_mostrarModoSilencioso);
-                                                    Util.setMostrarAvisoModoSilencioso(Splash.this, !cbx_mostrarModoSilencioso
+                                                    Util.setMostrarAvisoExtorsion(Splash.this, !cbx_mostrarModoSilencioso
                                                             .isChecked());
                                                     continuaInicio();
 
@@ -359,6 +361,8 @@ public class Splash extends Activity {
 
                 try {
                     imei[0] = task.getResult();
+                    // The token arrives after the fallback below is stored, so it replaces it.
+                    Util.setIMEI(Splash.this, imei[0]);
                 } catch (Exception ex) {
 
                     Toast.makeText(Splash.this,
@@ -487,9 +491,12 @@ public class Splash extends Activity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result closes the splash whatever the request code or resultCode, including a
-        // return from the overlay or policy settings screens.
-        finish();
+        // A return from the overlay or policy settings screens (request code 1) goes on with
+        // startup. Every other result closes the splash whatever the resultCode.
+        if (requestCode == 1)
+            continuaInicio();
+        else
+            finish();
     }
 
 

@@ -149,13 +149,15 @@ public class WSGeneral {
     }
 
     /**
-     * A call whose answer nobody reads: a failure is only logged.
+     * A call whose answer is only whether it went through: a failure is logged and gives false.
      */
-    private static void enviar(String method, String... nameValuePairs) {
+    private static boolean enviar(String method, String... nameValuePairs) {
         try {
             call(method, nameValuePairs);
+            return true;
         } catch (Exception e) {
             Util.printException(e);
+            return false;
         }
     }
 
@@ -475,8 +477,8 @@ public class WSGeneral {
                 "dispositivo/telefono", dispositivoMovil.getTelefono());
     }
 
-    public static void editarPerfilMedico(UsuarioMovil066 usuario) {
-        enviar("editarPerfilMedico", "usuario/idUsuario", "" + usuario.getIdUsuario(), "usuario/idTipoSangre", "" + usuario.getIdTipoSangre(),
+    public static boolean editarPerfilMedico(UsuarioMovil066 usuario) {
+        return enviar("editarPerfilMedico", "usuario/idUsuario", "" + usuario.getIdUsuario(), "usuario/idTipoSangre", "" + usuario.getIdTipoSangre(),
                 "usuario/alergiasMedicamentos", usuario.getAlergiasMedicamentos(), "usuario/alergiasAlimentos", usuario.getAlergiasAlimentos(),
                 "usuario/padecimientos", usuario.getPadecimientos(), "usuario/medicamentos", usuario.getMedicamentos(),
                 "usuario/informacionAdicional", usuario.getInformacionAdicional());

@@ -19,9 +19,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -220,6 +222,7 @@ public class Util {
     public static final String SHARED_PREFERENCES_KEY_MOSTRAR_AVISO_EXTORSION = "mostrarAvisoExtorsion";
     public static final String SHARED_PREFERENCES_NAME_DATOS_USUARIO = "DatosUsuario";
     public static final String SHARED_PREFERENCES_KEY_IMEI = "IMEI";
+    public static final String SHARED_PREFERENCES_KEY_CLAVE_XMPP = "claveXMPP";
     public static final String SHARED_PREFERENCES_KEY_ID_EMPRESA = "idEmpresa";
     /**
      * This key is the literal string "1". Changing it orphans the value already stored on devices,
@@ -564,6 +567,19 @@ public class Util {
     public static String getIMEI(Context context) {
 
         return Util.getStringShared(context, SHARED_PREFERENCES_NAME_DATOS_USUARIO, SHARED_PREFERENCES_KEY_IMEI);
+    }
+
+    /**
+     * The XMPP password: a random secret made on the first call and kept in DatosUsuario, so it
+     * stays the same for the life of the install.
+     */
+    public static synchronized String getClaveXMPP(Context context) {
+        String clave = Util.getStringShared(context, SHARED_PREFERENCES_NAME_DATOS_USUARIO, SHARED_PREFERENCES_KEY_CLAVE_XMPP);
+        if (clave.isEmpty()) {
+            clave = new BigInteger(130, new SecureRandom()).toString(32);
+            Util.setStringShared(context, SHARED_PREFERENCES_NAME_DATOS_USUARIO, SHARED_PREFERENCES_KEY_CLAVE_XMPP, clave);
+        }
+        return clave;
     }
 
     public static void setMostrarPolitica(Context context, String idPolitica) {

@@ -4,6 +4,7 @@ import static com.belsanor.alerta066m.Pruebas.app;
 import static com.belsanor.alerta066m.Pruebas.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,10 @@ import com.belsanor.alerta066m.activities.BotonPanico;
 import com.belsanor.alerta066m.activities.Login;
 import com.belsanor.alerta066m.service.AlertaService;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +69,20 @@ public class XmppTest {
         operador.parametros();
         esperar(() -> "6646881000,6646881001".equals(Util.ARRAY_PANICO_NUMBER_CALL_TIJUANA));
         assertEquals("", Util.ARRAY_PANICO_NUMBER_CALL_MEXICALI);
+    }
+
+    /** The account the service registered and logged in with has a password of its own, not the device id. */
+    @Test
+    public void deviceIdIsNotThePasswordOfTheAppsAccount() throws Exception {
+        XMPPTCPConnection otra = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName("alertachat").setHost("xmpp.alertachat.example").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        otra.connect();
+        try {
+            assertThrows(SASLErrorException.class, () -> otra.login(Util.getIMEI(app()), Util.getIMEI(app()), "PRUEBA"));
+        } finally {
+            otra.disconnect();
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.jivesoftware.smack.chat.ChatMessageListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Message.Type;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
@@ -87,8 +88,8 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 
 	private void login() {
 		try {
-		this.connection.login(Util.getIMEI(context), Util.getIMEI(context), "MOVIL");
-		} catch (XMPPException | SmackException | IOException e) {
+		this.connection.login(Util.getIMEI(context), Util.getClaveXMPP(context), "MOVIL");
+		} catch (SASLErrorException e) {
 			e.printStackTrace();
 			createAccount();
 		}catch (Exception e) {
@@ -99,7 +100,7 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 	private void createAccount() {
 		AccountManager accountManager = AccountManager.getInstance(connection);
 		try {
-			accountManager.createAccount(Util.getIMEI(context), Util.getIMEI(context));
+			accountManager.createAccount(Util.getIMEI(context), Util.getClaveXMPP(context));
 			Util.printDebugLog("** Cuenta creada con exito");
 
 			new Thread() {

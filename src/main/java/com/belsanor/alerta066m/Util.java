@@ -728,9 +728,8 @@ public class Util {
                     matrix.postRotate(270);
                 }
 
-                // The rotation is applied to the full-size bitmap before scaling. The fixed
-                // 640x480 resize then acts on the upright image. Filtering smooths the rotated
-                // pixels.
+                // The rotation is applied to the full-size bitmap before scaling. The 640x480
+                // resize then acts on the upright image. Filtering smooths the rotated pixels.
                 bueno = Bitmap.createBitmap(bueno, 0, 0, bueno.getWidth(), bueno.getHeight(), matrix, true);
                 bueno = getImageReduced2(bueno);
                 // Quality 80 is what shrinks the file. The 640x480 size alone does not bound the
@@ -749,12 +748,12 @@ public class Util {
     }
 
     /**
-     * The output is always exactly 640x480 whatever the source shape, so the aspect ratio is not
-     * kept. Example: an 800x600 image keeps its proportions, while a 600x800 portrait is
-     * stretched.
+     * Scales the image to fit 640 on its longer side and 480 on its shorter side, keeping its
+     * aspect ratio. Example: an 800x600 image becomes 640x480 and a 600x800 portrait 480x640.
      */
     public static Bitmap getImageReduced2(Bitmap imagen) {
-        return Bitmap.createScaledBitmap(imagen, 640, 480, false);
+        float escala = Math.min(640f / Math.max(imagen.getWidth(), imagen.getHeight()), 480f / Math.min(imagen.getWidth(), imagen.getHeight()));
+        return Bitmap.createScaledBitmap(imagen, Math.round(imagen.getWidth() * escala), Math.round(imagen.getHeight() * escala), false);
     }
 
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,9 +15,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belsanor.alerta066m.activities.DenunciaCiudadana;
 import com.belsanor.alerta066m.activities.DenunciaMapa;
 import com.belsanor.alerta066m.activities.Main;
+import com.belsanor.alerta066m.adapters.DenunciaImagenAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Random;
 
 import center.Centro;
 
@@ -104,6 +109,31 @@ public class ReportTest {
         assertEquals("PUERTA FORZADA", reporte.comentarios.get(0));
         assertEquals(0xFF, reporte.imagenes.get(0)[0] & 0xFF);
         assertEquals(0xD8, reporte.imagenes.get(0)[1] & 0xFF);
+    }
+
+    /** A portrait photo over 150 KB is reduced for upload keeping its shape. */
+    @Test
+    public void largePortraitPictureIsReducedUpright() throws Exception {
+        DenunciaCiudadana denuncia = Robolectric.buildActivity(DenunciaCiudadana.class,
+                new Intent(Pruebas.app(), DenunciaCiudadana.class).putExtra("FROM", 28)).setup().get();
+        int[] pixeles = new int[600 * 800];
+        Random azar = new Random(7);
+        for (int i = 0; i < pixeles.length; i++) pixeles[i] = 0xFF000000 | azar.nextInt(0x1000000);
+        File archivo = new File(Pruebas.app().getCacheDir(), "retrato.jpg");
+        try (FileOutputStream out = new FileOutputStream(archivo)) {
+            Bitmap.createBitmap(pixeles, 600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+
+        shadowOf(denuncia).clickMenuItem(R.id.action_denuncia_galeria);
+        Intent galeria = shadowOf(denuncia).getNextStartedActivity();
+        shadowOf(denuncia).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(archivo)));
+        RecyclerView imagenes = denuncia.findViewById(R.id.rv_denuncia_imagenes);
+        Pruebas.esperar(() -> imagenes.getAdapter().getItemCount() == 1);
+        BitmapFactory.Options tamano = new BitmapFactory.Options();
+        tamano.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(((DenunciaImagenAdapter) imagenes.getAdapter()).getAll().get(0).getPath(), tamano);
+        assertEquals(480, tamano.outWidth);
+        assertEquals(640, tamano.outHeight);
     }
 
     /** A picture in the device's storage, as the gallery hands it over. */

@@ -7,8 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import center.Centro;
 
@@ -79,6 +90,33 @@ public class ScreensTest {
         assertEquals(PerfilUsuario.class.getName(), perfil.getComponent().getClassName());
         assertEquals("EDITAR", perfil.getStringExtra("FROM"));
         assertEquals(PerfilAlerta066.class.getName(), tocar(pantalla, opciones, 1).getComponent().getClassName());
+    }
+
+    /** A photo taken with the display in landscape (rotation 90) is saved as the camera took it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void customCameraKeepsALandscapePhotoUnturned() throws Exception {
+        File foto = new File(Pruebas.app().getCacheDir(), "paisaje.jpg");
+        shadowOf(Pruebas.app().getSystemService(WindowManager.class).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        CustomCamera pantalla = Robolectric.buildActivity(CustomCamera.class,
+                new Intent(Pruebas.app(), CustomCamera.class).putExtra("picturePath", foto.getPath())).setup().get();
+        SurfaceHolder superficie = ((SurfaceView) pantalla.findViewById(R.id.surfaceCamera)).getHolder();
+        pantalla.surfaceCreated(superficie);
+        pantalla.surfaceChanged(superficie, PixelFormat.RGBA_8888, 640, 480);
+
+        // Robolectric's camera hands over no bytes, so its JPEG callback gets a 640x480 picture.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Field callback = CustomCamera.class.getDeclaredField("myPictureCallback_JPG");
+        callback.setAccessible(true);
+        ((Camera.PictureCallback) callback.get(pantalla)).onPictureTaken(jpeg.toByteArray(), null);
+
+        assertEquals(14, shadowOf(pantalla).getResultCode());
+        BitmapFactory.Options tamano = new BitmapFactory.Options();
+        tamano.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(foto.getPath(), tamano);
+        assertEquals(640, tamano.outWidth);
+        assertEquals(480, tamano.outHeight);
     }
 
     @Test

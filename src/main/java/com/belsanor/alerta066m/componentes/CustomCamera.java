@@ -185,12 +185,13 @@ public class CustomCamera extends Activity implements SurfaceHolder.Callback {
 
 
         // Turns the ROTAR_ code set in surfaceChanged into degrees: ROTAR_0 (portrait) rotates 90,
-        // ROTAR_180 rotates 0, ROTAR_270 rotates -180.
+        // ROTAR_90 (landscape) and ROTAR_180 rotate 0, ROTAR_270 rotates -180.
         switch (rotar) {
             case ROTAR_0:
                 rotar = 90;
                 break;
             case ROTAR_90:
+                rotar = 0;
                 break;
             case ROTAR_180:
                 rotar = 0;

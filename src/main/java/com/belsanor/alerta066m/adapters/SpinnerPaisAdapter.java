@@ -76,12 +76,13 @@ public class SpinnerPaisAdapter extends ArrayAdapter<SpinnerItem> {
         // Bandera según el valor del país
         iv_spinner_pais = convertView.findViewById(R.id.iv_spinner_pais);
 
-        // Only values 1 and 2 get a flag; other values set no image.
+        // Only values 1 and 2 get a flag; other values clear the image of a reused row.
         if (objSpinnerItem.getValor() == 1)
             iv_spinner_pais.setImageResource(R.drawable.ico_mexico);
-
-        if (objSpinnerItem.getValor() == 2)
+        else if (objSpinnerItem.getValor() == 2)
             iv_spinner_pais.setImageResource(R.drawable.ico_usa);
+        else
+            iv_spinner_pais.setImageDrawable(null);
 
         tv_spinner_texto = convertView.findViewById(R.id.tv_spinner_pais);
         tv_spinner_texto.setText(objSpinnerItem.getTexto());

@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsanor.alerta066m.activities.NumerosExtorsion;
 import com.belsanor.alerta066m.activities.PopupDialog;
+import com.belsanor.alerta066m.service.AlertaService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -102,6 +107,19 @@ public class ExtortionTest {
         assertFalse(dialogo.isShowing());
         assertTrue(ignorar.isFinishing());
         assertNull(shadowOf(ignorar).getNextStartedActivity());
+    }
+
+    /** Android 8 refuses phone-type windows to apps: the warning goes in an application overlay. */
+    @Test
+    public void incomingExtortionNumberShowsOverlayOfATypeAppsMayUse() {
+        Intent inicio = new Intent(Pruebas.app(), AlertaService.class).putExtra("INCOMING_EXTORTION_NUMBER", true)
+                .putExtra("NUMBER", "5500000002").putExtra("DELITO", "SECUESTRO VIRTUAL");
+        AlertaService.getInstance().onStartCommand(inicio, 0, 2);
+
+        List<View> ventanas = ((ShadowWindowManagerImpl) Shadow.extract(Pruebas.app().getSystemService(WindowManager.class))).getViews();
+        View aviso = ventanas.get(ventanas.size() - 1);
+        assertEquals("5500000002", ((TextView) aviso.findViewById(R.id.tv_popup_extortion_numero)).getText().toString());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) aviso.getLayoutParams()).type);
     }
 
     @Test

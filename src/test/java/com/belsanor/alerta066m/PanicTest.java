@@ -103,6 +103,22 @@ public class PanicTest {
         assertEquals("AlertaPanicoMujer", primerPuntoDelRecorrido().get("tipo"));
     }
 
+    /** A panic stopped and another started within the sending time: the first one's timer leaves the second running. */
+    @Test
+    public void firstPanicsTimerLeavesASecondPanicRunning() throws Exception {
+        AlertaService servicio = AlertaService.getInstance();
+        Util.MAX_TIME_SENDING_LOCATION = 500;
+        servicio.iniciarLocalizacionPanico(false);
+        servicio.detenerLocalizacionThread();
+        Util.MAX_TIME_SENDING_LOCATION = 60 * 60 * 1000;
+        Util.panicoActivado = true;
+        servicio.iniciarLocalizacionPanico(false);
+        Thread.sleep(1500);
+
+        assertTrue(Util.panicoActivado);
+        assertEquals("AlertaPanico", primerPuntoDelRecorrido().get("tipo"));
+    }
+
     @Test
     public void blockedPhoneGetsBlockedDialogAndNoAlert() {
         centro.bloquear(TEL);

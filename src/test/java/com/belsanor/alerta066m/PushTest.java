@@ -72,6 +72,17 @@ public class PushTest {
         assertEquals(Splash.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
+    /** Android 8 shows a notification only on a channel that exists; Android 12 wants the tap's mutability stated. */
+    @Test
+    public void notificationPushGoesOnAnExistingChannelWithAnImmutableTap() {
+        recibir(MyFirebaseMessagingService.class, mensaje("TIPO", "NOTIFICACION", "TITULO", "Aviso", "MENSAJE", "Simulacro"));
+
+        Notification n = notificacion();
+        NotificationManager notificaciones = Pruebas.app().getSystemService(NotificationManager.class);
+        assertTrue(n.getChannelId() != null && notificaciones.getNotificationChannel(n.getChannelId()) != null);
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
+    }
+
     @Test
     @Config(qualifiers = "es-rMX")
     public void otherPushShowsSpanishTextWithoutTapAction() {

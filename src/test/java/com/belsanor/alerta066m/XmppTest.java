@@ -98,6 +98,17 @@ public class XmppTest {
         assertEquals("Earthquake drill at 11", abre.getStringExtra("MENSAJE"));
     }
 
+    /** Android 8 shows a notification only on a channel that exists; Android 12 wants the tap's mutability stated. */
+    @Test
+    public void centersNoticeGoesOnAnExistingChannelWithAnImmutableTap() throws Exception {
+        operador.notificacion("ACTUALIZACION", "Version", "Hay una nueva version", "Update", "A new version is out");
+        NotificationManager notificaciones = app().getSystemService(NotificationManager.class);
+        esperar(() -> shadowOf(notificaciones).getNotification(0) != null);
+        Notification aviso = shadowOf(notificaciones).getNotification(0);
+        assertTrue(aviso.getChannelId() != null && notificaciones.getNotificationChannel(aviso.getChannelId()) != null);
+        assertTrue(shadowOf(aviso.contentIntent).isImmutable());
+    }
+
     @Test
     public void centersListVersionMakesTheAppDownloadTheList() throws Exception {
         operador.numerosExtorsion(9);

@@ -1,5 +1,6 @@
 package com.belsanor.alerta066m.firebase;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -21,6 +22,7 @@ import java.util.Locale;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
+    private static final String CHANNEL_ID = "CHANNEL_NI";
 
     /**
      * Routes by the "TIPO" data entry. If TIPO is missing, tipo is null and the first
@@ -74,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
-                    new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icono_32)
+                    new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.icono_32)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                             .setContentTitle(titulo)
                             .setContentText(messageBody)
@@ -89,11 +91,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (tipo.equalsIgnoreCase("NOTIFICACION")) {
                 Intent intent = new Intent(this, Splash.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
                 notificationBuilder.setContentIntent(pendingIntent);
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // AlertaService's channel, created here too in case a push comes before the service.
+            NotificationChannel canal = new NotificationChannel(CHANNEL_ID, "CHANNEL_NUEVO_INCIDENTE", NotificationManager.IMPORTANCE_HIGH);
+            canal.setDescription("CANAL PARA NUEVOS INCIDENTES");
+            notificationManager.createNotificationChannel(canal);
             notificationManager.notify(0, notificationBuilder.build());
         }catch(Exception ex){}
     }

@@ -668,12 +668,12 @@ public class AlertaService extends Service {
 		
 		vExtortionWarning = LayoutInflater.from(getBaseContext()).inflate(R.layout.popup_extortion_screen, null);
 		
-		// A TYPE_PHONE overlay is drawn over other apps. FLAG_NOT_FOCUSABLE leaves keys and
-		// outside touches to the app below.
+		// An application overlay (the window type apps may use from Android 8) is drawn over other
+		// apps. FLAG_NOT_FOCUSABLE leaves keys and outside touches to the app below.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 	            WindowManager.LayoutParams.WRAP_CONTENT,
 	            WindowManager.LayoutParams.WRAP_CONTENT,
-	            WindowManager.LayoutParams.TYPE_PHONE,
+	            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 	            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 	            PixelFormat.TRANSLUCENT);
 		
@@ -783,11 +783,12 @@ public class AlertaService extends Service {
 		}
 
 		// Publica el intent.
-		PendingIntent notificationIntent = PendingIntent.getActivity( this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent notificationIntent = PendingIntent.getActivity( this, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Util.printDebugLog("*** SDK LEVEL: " + Build.VERSION.SDK_INT);
 
-		Notification notification = (new NotificationCompat.Builder(this))
+		createNotificationChannel();
+		Notification notification = (new NotificationCompat.Builder(this, CHANNEL_FORE))
 				.setContentTitle(titulo).setContentText(mensaje)
 				.setSmallIcon(R.drawable.icono_48)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(mensaje))
@@ -929,11 +930,15 @@ public class AlertaService extends Service {
 		iniciarLocalizacionThread(3, "", true, isWoman);
 		
 		// After Util.MAX_TIME_SENDING_LOCATION ms, panic location stops and panicoActivado is
-		// cleared, whatever else is running.
+		// cleared, unless another location thread (a new panic, a chat) has replaced this one.
+		final LocalizationThread hiloPanico = localizationThread;
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
+				if (localizationThread != null && localizationThread != hiloPanico) {
+					return;
+				}
 				detenerLocalizacionThread();
 				Util.panicoActivado = false;
 			}		
@@ -963,8 +968,8 @@ public class AlertaService extends Service {
 	}
 
 	/**
-	 * Replaces the shared localizacionGP. Callers stop the previous thread first so only one
-	 * thread polls it.
+	 * Replaces localizacionGP; the new thread keeps this one as its own. Callers stop the previous
+	 * thread first so only one thread polls.
 	 */
 	public void iniciarLocalizacionThread(int solicito, String idLlamada, boolean actualizar, boolean isWoman) {
 		localizacionGP = new LocalizacionGP(this);
@@ -1280,6 +1285,9 @@ public class AlertaService extends Service {
 		private int solicito;
 		private String idLlamada; // Chat
 		boolean panicoMujer;
+		// The locator started with this thread. A thread being stopped reads and stops only its
+		// own, never the one a newer thread was started with.
+		private LocalizacionGP localizacionGP = AlertaService.this.localizacionGP;
 
 		public LocalizationThread(int solicito, String idLlamada, boolean isWoman) {
 			this.solicito = solicito;

@@ -12,6 +12,7 @@ import android.net.Uri;
 import androidx.core.app.NotificationCompat;
 
 import com.belsanor.alerta066m.R;
+import com.belsanor.alerta066m.Util;
 import com.belsanor.alerta066m.activities.Splash;
 import com.belsanor.alerta066m.service.AlertaService;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -26,7 +27,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Routes by the "TIPO" data entry. If TIPO is missing, tipo is null and the first
-     * equalsIgnoreCase throws; the catch swallows every exception, so such a message shows
+     * equalsIgnoreCase throws; the catch only prints the exception, so such a message shows
      * nothing.
      */
     @Override
@@ -64,7 +65,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
             sendNotification(tipo, titulo, mensaje, bigmensaje);
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            Util.printException(ex);
+        }
     }
 
     /**
@@ -101,6 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             canal.setDescription("CANAL PARA NUEVOS INCIDENTES");
             notificationManager.createNotificationChannel(canal);
             notificationManager.notify(0, notificationBuilder.build());
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            Util.printException(ex);
+        }
     }
 }

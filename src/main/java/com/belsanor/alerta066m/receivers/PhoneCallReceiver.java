@@ -170,6 +170,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         // MediaPlayer.create returns null when the sound cannot be prepared. The start call then
         // throws, procesarLlamada's catch swallows it, and no warning is shown.
         MediaPlayer mp = MediaPlayer.create(mContext, R.raw.alert);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
         mp.start();
 
         // Any earlier warning view is hidden and dropped before a new one replaces it, so only the
@@ -195,7 +201,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         // Cycle the background color to make the warning blink
         final Handler handler = new Handler();
         // After 1000 ms the background cycles through three colors (toogleBG 0→1→2→0), changing
-        // every 300 ms. The runnable reposts itself each time, and neither button removes it.
+        // every 300 ms. The runnable reposts itself while this warning view is visible; either
+        // button, or a newer warning, hides it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -209,7 +216,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     llBackground.setBackgroundColor(0xFFFFFFFF);
                     toogleBG = 0;
                 }
-                handler.postDelayed(this, 300);
+                if (llBackground.getVisibility() == View.VISIBLE) {
+                    handler.postDelayed(this, 300);
+                }
             }
         }, 1000);
 

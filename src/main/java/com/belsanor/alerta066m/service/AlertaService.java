@@ -439,6 +439,9 @@ public class AlertaService extends Service {
 		if (mConexion != null) {
 			mConexion.desconectar();
 		}
+		if (emergenciasPanicoThread != null) {
+			emergenciasPanicoThread.interrupt();
+		}
 		try {
 			// Throws IllegalArgumentException when the receiver is not registered, as happens when
 			// the warning is off or stopForegroundService already ran.
@@ -663,6 +666,7 @@ public class AlertaService extends Service {
 	private void showExtortionWarning(String numero , String delito) {
 		if(vExtortionWarning != null){
 			vExtortionWarning.setVisibility(View.GONE);
+			((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(vExtortionWarning);
 			vExtortionWarning = null;
 		}
 		
@@ -1142,6 +1146,12 @@ public class AlertaService extends Service {
 		private void showExtortionWarning(Context context, String numero , String delito) {
 			//SONAR ALERTA
 			MediaPlayer mp_my = MediaPlayer.create(context, R.raw.alert);
+			mp_my.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mp_my.start();
 			
 			if(vExtortionWarning != null){
@@ -1164,7 +1174,7 @@ public class AlertaService extends Service {
 			// Alterna el color de fondo cada 300 ms
 			final LinearLayout llBackground = (LinearLayout)vExtortionWarning.findViewById(R.id.ll_background);
 	        // Created on the receiver's thread, the main thread. After a 1 s delay it cycles three
-	        // background colours every 300 ms.
+	        // background colours every 300 ms, until this warning is hidden or replaced.
 	        final Handler handler = new Handler();
 	        handler.postDelayed(new Runnable() {
 	        	@Override
@@ -1181,7 +1191,8 @@ public class AlertaService extends Service {
 	        			llBackground.setBackgroundColor(Color.WHITE);
 	        			toogleBG = 0;
 	        		}
-	        		handler.postDelayed(this, 300);
+	        		if(llBackground.getVisibility() == View.VISIBLE)
+	        			handler.postDelayed(this, 300);
 	        	}
 	        }, 1000);
 	        
@@ -1231,8 +1242,8 @@ public class AlertaService extends Service {
 		@Override
 		public void run() {
 			// Polls the flags set elsewhere every 2 s and clears each one before acting, so one
-			// set produces one action. The loop never ends.
-			while (true) {
+			// set produces one action. The loop ends when onDestroy interrupts the thread.
+			while (!isInterrupted()) {
 				if (Util.iniciarLocalizacionEmergencias) {
 					Util.printDebugLog("iniciando ubicacion emergencias ...");
 					Util.iniciarLocalizacionEmergencias = false;
@@ -1248,6 +1259,7 @@ public class AlertaService extends Service {
 					sleep(2000);
 				} catch (Exception e) {
 					Util.printException(e);
+					interrupt();
 				}
 			}
 		}

@@ -114,6 +114,9 @@ public class Conexion {
                 Util.printDebugLog("***** DB["+ tempDB +"] creada exitosamente DBs COUNT: "+ context.databaseList().length +" *****");
             } catch (IOException e) {
                 e.printStackTrace();
+                // No import from a missing or partial copy; the table stays missing, so the next
+                // start tries again.
+                return;
             }
 
             // read temporary DB( NumerosExtorsion, NUMERO, DELITO )
@@ -142,6 +145,7 @@ public class Conexion {
                     setNumerosExtorsion(numbers);
 
                 }
+                c.close();
 
                 // has imported, so we set version
                 setParametro( Util.Parametro.NUM_EXTOR_VERSION.name(), "1" );

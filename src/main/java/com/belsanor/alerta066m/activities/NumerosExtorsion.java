@@ -169,8 +169,10 @@ public class NumerosExtorsion extends Activity implements View.OnClickListener
 							AlertaService.getInstance ().conexionDBSetNumerosExtorsion (numeros);
 							// Called from the worker thread. inicializarInformacion posts its own
 							// work to the UI thread, and mostrarLoading only swaps the message of
-							// a dialog already showing, so no second dialog appears.
+							// a dialog already showing, so no second dialog appears. That reload
+							// closes the dialog once the list is filled again.
 							inicializarInformacion ();
+							return;
 						}
 						catch (HttpResponseException e)
 						{
@@ -188,8 +190,8 @@ public class NumerosExtorsion extends Activity implements View.OnClickListener
 						{
 							Util.printException (e);
 						}
-						// Reached after success and after any caught exception, so a failed
-						// download still closes the dialog.
+						// Reached after any caught exception, so a failed download still closes
+						// the dialog.
 						dismissLoading ();
 					}
 				}.start ();

@@ -238,6 +238,7 @@ public class Alerta066Contacto extends AppCompatActivity
 			// inserts instead of updating.
 			this.nuevoContacto = true;
 		}
+		cursor.close();
 	}
 	
 	/**

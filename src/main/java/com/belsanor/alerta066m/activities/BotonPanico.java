@@ -125,6 +125,12 @@ public class BotonPanico extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        panicoLocation.detenerLocalizacion();
+        super.onDestroy();
+    }
+
     /**
      * Leaves without stopping the panic. The static flag keeps it active for the next time the
      * screen opens.
@@ -568,7 +574,9 @@ public class BotonPanico extends AppCompatActivity {
         }
 
         public void iniciarLocalizacion() {
-            // A fresh object per start, so a restart discards any earlier fix held here.
+            // A fresh object per start, so a restart discards any earlier fix held here, and the
+            // client of an earlier start that got no fix is released.
+            detenerLocalizacion();
             dl = new DatosLocalizacion();
 
             // Interval 0 asks for a fix as soon as possible. onLocationChanged removes updates
@@ -584,6 +592,16 @@ public class BotonPanico extends AppCompatActivity {
                     .addOnConnectionFailedListener(this)
                     .build();
             mGoogleApiClient.connect();
+        }
+
+        /**
+         * Stops the updates and disconnects the client, whether or not a fix has arrived.
+         */
+        public void detenerLocalizacion() {
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            if (mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
         }
 
 
@@ -661,7 +679,7 @@ public class BotonPanico extends AppCompatActivity {
         ciudad = ciudad.toUpperCase();
         if(ciudad.equals("PLAYAS DE ROSARITO") || ciudad.contains("PLAYAS"))
             ciudad = "ROSARITO";
-        else if(!(ciudad.equals("ENSENADA") || ciudad.equals("MEXICALI") || ciudad.equals("TECATE") || ciudad.equals("TIJUANA") || ciudad.equals("SAN FELIPE") || ciudad.equals("SAN QUINTIN")))
+        else if(!(ciudad.equals("ENSENADA") || ciudad.equals("MEXICALI") || ciudad.equals("TECATE") || ciudad.equals("TIJUANA") || ciudad.equals("SAN FELIPE") || ciudad.equals("SAN QUINTIN") || ciudad.equals("SAN QUINTÍN")))
             ciudad = "";
     }
 

@@ -64,6 +64,16 @@ public class DenunciaMapa extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
+    protected void onDestroy() {
+        // A dialog still showing belongs to this activity, and closing it keeps a pending
+        // AddressTask from returning a result through it.
+        if (myProgressDialog != null && myProgressDialog.isShowing()) {
+            myProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
 

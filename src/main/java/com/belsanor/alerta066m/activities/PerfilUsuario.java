@@ -280,6 +280,7 @@ public class PerfilUsuario extends AppCompatActivity
         if (cursor.getCount() == 5)
         {
             AlertaService.getInstance().conexionDBUpdate("insert into Municipios values(6, 'SAN QUINTIN', 2, 2), (7, 'SAN FELIPE', 2, 2)");
+            cursor.close();
             cursor = AlertaService.getInstance().conexionDBSelect(qryCombo);
         }
 

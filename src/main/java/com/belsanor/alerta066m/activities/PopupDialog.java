@@ -30,8 +30,14 @@ public class PopupDialog extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popup_dialog);
 
-        // The alert sound plays once, when the popup is created.
+        // The alert sound plays once, when the popup is created, and its player is released when
+        // it ends.
         MediaPlayer mp = MediaPlayer.create(this, R.raw.alert);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        {
+            @Override
+            public void onCompletion(MediaPlayer player) { player.release(); }
+        });
         mp.start();
 
         final View view = LayoutInflater.from(this).inflate(R.layout.popup_extortion_screen, null);

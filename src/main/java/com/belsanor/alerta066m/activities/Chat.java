@@ -185,7 +185,7 @@ public class Chat extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
         String path = getExternalFilesDir(null).getAbsolutePath() + File.separator + "Alerta066M" + File.separator + "Imagenes" + File.separator + "Alerta066_";
         path += (c.get(Calendar.DATE) <= 9 ? "0" + c.get(Calendar.DATE) : c.get(Calendar.DATE)) + "-";
-        path += (c.get(Calendar.MONTH) <= 9 ? "0" + c.get(Calendar.MONTH) : c.get(Calendar.MONTH)) + "-";
+        path += (c.get(Calendar.MONTH) + 1 <= 9 ? "0" + (c.get(Calendar.MONTH) + 1) : c.get(Calendar.MONTH) + 1) + "-";
         path += (c.get(Calendar.YEAR) <= 9 ? "0" + c.get(Calendar.YEAR) : c.get(Calendar.YEAR)) + "_";
         path += (c.get(Calendar.HOUR_OF_DAY) <= 9 ? "0" + c.get(Calendar.HOUR_OF_DAY) : c.get(Calendar.HOUR_OF_DAY)) + ".";
         path += (c.get(Calendar.MINUTE) <= 9 ? "0" + c.get(Calendar.MINUTE) : c.get(Calendar.MINUTE)) + ".";
@@ -984,7 +984,7 @@ public class Chat extends AppCompatActivity {
      * did not arrive over XMPP.
      */
     private class ThreadAuxiliar extends Thread {
-        private boolean terminado = false;
+        private volatile boolean terminado = false;
         private int segundos = 0;
 
         public void terminar() {

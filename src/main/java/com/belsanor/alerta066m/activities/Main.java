@@ -358,9 +358,10 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         String selectQuery="SELECT telefono FROM USUARIOS WHERE _id = "+Util.getUsuarioConectado(this);
         Cursor cursor2 = AlertaService.getInstance().conexionDBSelect(selectQuery);
         telefono = cursor2.moveToNext() ? cursor2.getString(cursor2.getColumnIndex("telefono")) : "";
-        // This second identity check uses the row for the stored user id. Here there is no return
-        // after finish(), so the setup below (tokens, extras, drawer opening, location) still runs
-        // on this instance.
+        cursor2.close();
+        // This second identity check uses the row for the stored user id. Like the first, it
+        // returns after finish(), so the setup below (tokens, extras, drawer opening, location)
+        // does not run on this instance.
         if(!telefonoActual.equals(telefono))
         {
             AlertaService.getInstance().conexionDBCleanDB();
@@ -371,6 +372,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             setResult(12);
             Util.LOGOUT_MAIN = true;
             finish();
+            return;
         }
         else
         {
@@ -385,6 +387,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
                 setResult(12);
                 Util.LOGOUT_MAIN = true;
                 finish();
+                return;
             }
         }
 

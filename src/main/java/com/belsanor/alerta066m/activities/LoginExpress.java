@@ -588,6 +588,7 @@ public class LoginExpress extends AppCompatActivity {
                     Cursor c = AlertaService.getInstance().conexionDBSelect(query);
                     if(c.moveToNext())
                         c.getString(c.getColumnIndex("telefono"));
+                    c.close();
 
                    openMain();
                     return;

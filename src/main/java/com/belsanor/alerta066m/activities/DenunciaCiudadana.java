@@ -441,8 +441,11 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
             if (reporteResponse > 0) {
                 for (DenunciaImagen imagen : imagenAdapter.getAll()) {
                     // Each image is decoded again and re-encoded as JPEG at quality 100.
-                    // Base64.DEFAULT inserts line breaks into the encoded text.
+                    // Base64.DEFAULT inserts line breaks into the encoded text. An image that no
+                    // longer decodes is skipped.
                     Bitmap bitmap = BitmapFactory.decodeFile(imagen.getPath());
+                    if (bitmap == null)
+                        continue;
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

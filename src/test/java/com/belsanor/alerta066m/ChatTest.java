@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -169,6 +170,26 @@ public class ChatTest {
         ((AlertDialog) buscando).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         esperar(() -> llamada().terminada);
         assertTrue(chat.isFinishing());
+    }
+
+    /** A stored fix whose time text can't be read counts as old: the fresh device fix goes with the request. */
+    @Test
+    public void unreadableStoredFixLosesToTheDeviceFix() {
+        AlertaService.getInstance().conexionDBCrearTablaUbicacionesSiNoExiste();
+        AlertaService.getInstance().conexionDBUpdate("INSERT INTO ubicaciones VALUES (1, '32.5330', '-117.0370', 'gps', 'ayer')");
+        abrirChat();
+        assertEquals(32.6270, Double.parseDouble(llamada().datos.get("latitud")), 1e-6);
+    }
+
+    /** A gallery pick that gives no file path sends nothing; the chat goes on. */
+    @Test
+    public void galleryPickWithoutFilePathSendsNothing() throws Exception {
+        Centro.Llamada llamada = conversar();
+        shadowOf(chat).clickMenuItem(R.id.action_galeria);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Pruebas.fotoSinRuta()));
+        assertEquals(1, lista().getCount());
+        assertTrue(llamada.imagenes.isEmpty());
     }
 
     /** Main opens Chat with the city; the screen locates the user and sends its request (NC). */

@@ -3,16 +3,23 @@ package com.belsanor.alerta066m;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 
 import com.belsanor.alerta066m.service.AlertaService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -63,6 +70,23 @@ public final class Pruebas {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(l);
+    }
+
+    /** A picture as newer pickers hand it over: a provider's row with a name and no file path (no DATA column). */
+    public static Uri fotoSinRuta() {
+        ShadowContentResolver.registerProviderInternal("fotos", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                MatrixCursor fila = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+                fila.addRow(new Object[]{"foto.jpg"});
+                return fila;
+            }
+            public String getType(Uri u) { return "image/jpeg"; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        return Uri.parse("content://fotos/1");
     }
 
     /** Runs the main looper, and gives the app's worker threads time, until the condition holds. */

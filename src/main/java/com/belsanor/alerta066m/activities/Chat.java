@@ -678,7 +678,7 @@ public class Chat extends AppCompatActivity {
                     } catch (ParseException pe) {
                         Util.printDebugLog(pe.getMessage());
                         fhDate = new Date();
-                        fhDate.setYear(2010);
+                        fhDate.setYear(2010 - 1900);
                     }
 
                     // The provider name stored in the row becomes the fix's provider, so it is
@@ -1096,9 +1096,12 @@ public class Chat extends AppCompatActivity {
                 // MEDIA GALLERY
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
-                selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                // A provider with no cursor, no row or no file path gives no image to send.
+                if (cursor == null) return;
+                int idx = cursor.getColumnIndex(projection[0]);
+                selectedImagePath = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
                 cursor.close();
+                if (selectedImagePath == null) return;
             }
 
             // Images share the same order counter as text messages.

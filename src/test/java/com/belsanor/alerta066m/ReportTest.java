@@ -1,16 +1,20 @@
 package com.belsanor.alerta066m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,11 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Random;
 
 import center.Centro;
@@ -134,6 +142,74 @@ public class ReportTest {
         BitmapFactory.decodeFile(((DenunciaImagenAdapter) imagenes.getAdapter()).getAll().get(0).getPath(), tamano);
         assertEquals(480, tamano.outWidth);
         assertEquals(640, tamano.outHeight);
+    }
+
+    /** The center can't be reached when the report goes out: the user is told and the form stays open. */
+    @Test
+    public void reportTheCenterDidNotRegisterKeepsTheFormOpen() throws Exception {
+        DenunciaCiudadana denuncia = abrir(4).get();
+        centro.detener();
+        denuncia.findViewById(R.id.btn_denuncia_enviar).performClick();
+        MainTest.dialogo(denuncia.getString(R.string.codigo_errorInesperado));
+        assertFalse(denuncia.isFinishing());
+        centro = Centro.iniciar(8066);
+    }
+
+    /** With no report types from the center there is no type to send: the user is told. */
+    @Test
+    public void sendWithoutReportTypesAsksForTheFields() throws Exception {
+        centro.detener();
+        DenunciaCiudadana denuncia = abrir(0).get();
+        denuncia.findViewById(R.id.btn_denuncia_enviar).performClick();
+        MainTest.dialogo(denuncia.getString(R.string.codigo_camposRequeridos));
+        centro = Centro.iniciar(8066);
+    }
+
+    /** The system recreates the form while the camera is in front: the picture and the picked place still go out. */
+    @Test
+    public void pictureAndPlaceSurviveRecreationWhileCameraIsInFront() throws Exception {
+        ResolveInfo camara = new ResolveInfo();
+        camara.activityInfo = new ActivityInfo();
+        camara.activityInfo.packageName = "camara";
+        camara.activityInfo.name = "camara.Camara";
+        shadowOf(Pruebas.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+        ActivityController<DenunciaCiudadana> controlador = abrir(4);
+        controlador.get().findViewById(R.id.iv_denuncia_maps).performClick();
+        shadowOf(controlador.get()).receiveResult(shadowOf(controlador.get()).getNextStartedActivityForResult().intent, 100,
+                new Intent().putExtra("latitud", 32.5260).putExtra("longitud", -117.0190));
+        shadowOf(controlador.get()).clickMenuItem(R.id.action_denuncia_camara);
+        Intent foto = shadowOf(controlador.get()).getNextStartedActivityForResult().intent;
+        Files.copy(foto().toPath(), Paths.get(((Uri) foto.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        DenunciaCiudadana denuncia = controlador.recreate().get();
+        Pruebas.esperar(() -> ((Spinner) denuncia.findViewById(R.id.sp_denuncia_tipo)).getAdapter() != null);
+        shadowOf(denuncia).receiveResult(foto, Activity.RESULT_OK, null);
+        Pruebas.esperar(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
+        MainTest.pulsar(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        denuncia.findViewById(R.id.btn_denuncia_enviar).performClick();
+        MainTest.dialogo(denuncia.getString(R.string.codigo_reporteExitoso));
+        assertEquals(32.5260, Double.parseDouble(centro.reportes.get(0).datos.get("latitud")), 1e-6);
+        assertEquals(1, centro.reportes.get(0).imagenes.size());
+    }
+
+    /** A gallery pick that gives no file path adds no picture; the form goes on. */
+    @Test
+    public void galleryPickWithoutFilePathAddsNoPicture() {
+        DenunciaCiudadana denuncia = abrir(4).get();
+        shadowOf(denuncia).clickMenuItem(R.id.action_denuncia_galeria);
+        shadowOf(denuncia).receiveResult(shadowOf(denuncia).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Pruebas.fotoSinRuta()));
+        assertEquals(View.VISIBLE, denuncia.findViewById(R.id.tv_denuncia_no_imagenes).getVisibility());
+    }
+
+    /** The report form with its report types loaded from the center. */
+    private static ActivityController<DenunciaCiudadana> abrir(int tipos) {
+        ActivityController<DenunciaCiudadana> controlador = Robolectric.buildActivity(DenunciaCiudadana.class,
+                new Intent(Pruebas.app(), DenunciaCiudadana.class).putExtra("FROM", 28)).setup();
+        Spinner spinner = controlador.get().findViewById(R.id.sp_denuncia_tipo);
+        Pruebas.esperar(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == tipos);
+        return controlador;
     }
 
     /** A picture in the device's storage, as the gallery hands it over. */

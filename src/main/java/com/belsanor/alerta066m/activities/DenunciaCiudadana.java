@@ -80,7 +80,22 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_denuncia_ciudadana);
 
+        // The system may recreate this screen while the camera or the map picker is in front.
+        if (savedInstanceState != null) {
+            picturePath = savedInstanceState.getParcelable("picturePath");
+            mLatitud = savedInstanceState.getDouble("latitud");
+            mLongitud = savedInstanceState.getDouble("longitud");
+        }
+
         inicializarGraficos();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("picturePath", picturePath);
+        outState.putDouble("latitud", mLatitud);
+        outState.putDouble("longitud", mLongitud);
     }
 
     private void inicializarGraficos() {
@@ -233,6 +248,11 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
                 startActivityForResult(intent, 1);
                 break;
             case R.id.btn_denuncia_enviar:
+                // With no report types loaded there is no type to send.
+                if (spTipo.getSelectedItemPosition() < 0) {
+                    showDialog(getResources().getString(R.string.codigo_camposRequeridos));
+                    break;
+                }
                 // The progress dialog shown by this task cannot be cancelled, which blocks further
                 // taps while the report is sent.
                 RegistraReporteTask registraReporteTask = new RegistraReporteTask();
@@ -284,14 +304,15 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
                 Cursor cursor = this.getContentResolver().query(tmp, null, null, null, null);
 
                 // With no cursor the URI's own path is used. Otherwise the DATA column of the
-                // first row gives the file path.
+                // first row gives the file path; with no such row or column no image is added.
                 if (cursor == null) {
                     path = tmp.getPath();
                 } else {
-                    cursor.moveToFirst();
                     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                    path = cursor.getString(idx);
+                    path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
                     cursor.close();
+                    if (path == null)
+                        return;
                 }
             }
             ResizeImageTask resizeImageTask = new ResizeImageTask(path);
@@ -463,6 +484,12 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Integer reporteResponse) {
             progressDialog.dismiss();
+
+            // Without a report id nothing was registered: the form stays open to send again.
+            if (reporteResponse <= 0) {
+                showDialog(getResources().getString(R.string.codigo_errorInesperado));
+                return;
+            }
 
             AlertDialog dialog = new AlertDialog.Builder(DenunciaCiudadana.this).create();
             dialog.setMessage(getResources().getString(R.string.codigo_reporteExitoso));

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,12 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import center.Centro;
 
@@ -141,5 +146,26 @@ public class ScreensTest {
         Pruebas.esperar(() -> "ENSENADA".equals(String.valueOf(pantalla.getSupportActionBar().getSubtitle())));
         TextView domicilio = pantalla.findViewById(R.id.tv_main_compact_domicilio);
         Pruebas.esperar(() -> domicilio.getText().toString().equals("BAJA CALIFORNIA"));
+    }
+
+    /** The address line is looked up at the fix: a fix outside the center's area shows no estado. */
+    @Test
+    public void mainCompactAddressLineFollowsTheFix() {
+        gps(true);
+        MainCompact pantalla = Robolectric.buildActivity(MainCompact.class).setup().get();
+        Pruebas.ubicar(29.0729, -110.9559);
+        TextView domicilio = pantalla.findViewById(R.id.tv_main_compact_domicilio);
+        Pruebas.esperar(() -> !domicilio.getText().toString().startsWith("Buscando"));
+        assertEquals("", domicilio.getText().toString());
+    }
+
+    /** The blinking background stops with the screen. */
+    @Test
+    public void mainCompactStopsBlinkingWhenDestroyed() {
+        ActivityController<MainCompact> pantalla = Robolectric.buildActivity(MainCompact.class).setup();
+        View fondo = pantalla.get().findViewById(R.id.activity_main_compact);
+        pantalla.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) fondo.getBackground()).getColor());
     }
 }

@@ -51,6 +51,8 @@ public class MainCompact extends AppCompatActivity implements OnMapReadyCallback
 
     private MenuItem miGPS;
 
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,9 +64,9 @@ public class MainCompact extends AppCompatActivity implements OnMapReadyCallback
 
         final LinearLayout llBackground = (LinearLayout) findViewById(R.id.activity_main_compact);
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Starts blinking the background 20000 ms after creation, then re-posts itself every 1000
-        // ms for as long as the handler keeps running, alternating between two fixed colors.
+        // ms until onDestroy removes it, alternating between two fixed colors.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -85,6 +87,12 @@ public class MainCompact extends AppCompatActivity implements OnMapReadyCallback
         }, 20000);
 
         inicializarGraficos();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -189,7 +197,7 @@ public class MainCompact extends AppCompatActivity implements OnMapReadyCallback
                     .position(new LatLng(location.getLatitude(), location.getLongitude()))
                     .title(getResources().getString(R.string.codigo_ubicacion)));
             mMarker.showInfoWindow();
-            addressTask = new AddressTask(32.6133, -115.3840);
+            addressTask = new AddressTask(location.getLatitude(), location.getLongitude());
             addressTask.execute();
         }
     }

@@ -1,13 +1,19 @@
 package com.belsanor.alerta066m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.belsanor.alerta066m.activities.Main;
 import com.belsanor.alerta066m.activities.Mapa;
 import com.belsanor.alerta066m.webservice.WSGeneral;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import center.Centro;
 
@@ -68,5 +76,42 @@ public class RiskMapTest {
 
         mapa.findViewById(R.id.cbx_mapa_tij).performClick();
         Pruebas.esperar(() -> !(boolean) ReflectionHelpers.getField(mapa, "layerTij"));
+    }
+
+    /** The timer's refresh of the incidents leaves the risk-zone layers on the map. */
+    @Test
+    public void incidentRefreshKeepsTheLayers() {
+        GoogleMap mapa = abrirMapa();
+        Polygon zona = capa(mapa, "polTijRiesgo");
+        reportar(32.5330, -117.0370, 2);
+        Pruebas.esperar(() -> mapa.getMarkers().size() == 2);
+        assertTrue(((List<?>) ReflectionHelpers.getField(mapa, "polygons")).contains(zona));
+    }
+
+    /** The drawer's San Quintín box hides that city's layer. */
+    @Test
+    public void sanQuintinBoxHidesItsLayer() {
+        Polygon zona = capa(abrirMapa(), "polSQRiesgo");
+        controlador.get().findViewById(R.id.cbx_mapa_sq).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse((boolean) ReflectionHelpers.getField(zona, "visible"));
+    }
+
+    /** Mapa opened with one incident at the center, once that incident shows. */
+    private GoogleMap abrirMapa() {
+        reportar(32.5260, -117.0190, 1);
+        controlador = Robolectric.buildActivity(Mapa.class).setup();
+        GoogleMap[] mapaG = new GoogleMap[1];
+        ((SupportMapFragment) controlador.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> mapaG[0] = m);
+        Pruebas.esperar(() -> mapaG[0] != null && mapaG[0].getMarkers().size() == 1);
+        return mapaG[0];
+    }
+
+    /** A risk-zone polygon as the KML loading leaves it: on the map and in its layer's list. */
+    @SuppressWarnings("unchecked")
+    private Polygon capa(GoogleMap mapa, String lista) {
+        Polygon zona = mapa.addPolygon(new PolygonOptions());
+        ((List<Polygon>) ReflectionHelpers.getField(controlador.get(), lista)).add(zona);
+        return zona;
     }
 }

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
@@ -102,6 +103,11 @@ public class Mapa extends AppCompatActivity {
 	private ArrayList<Polygon> polSFRiesgo = new ArrayList<Polygon>();
 
 	private ArrayList<Polyline> lineTijRiesgo = new ArrayList<Polyline>();
+
+	/**
+	 * The incident markers of the last fetch, which the next timer tick removes.
+	 */
+	private ArrayList<Marker> marcadoresIncidentes = new ArrayList<Marker>();
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -290,7 +296,7 @@ public class Mapa extends AppCompatActivity {
 									.title(incidente.getTipoIncidente());
 							marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_prioridad1));
 							marker.draggable(false);
-							map.addMarker(marker);
+							marcadoresIncidentes.add(map.addMarker(marker));
 						}
 						consultando = false;
 					}
@@ -351,6 +357,8 @@ public class Mapa extends AppCompatActivity {
 			mostrarPoligonos(polTijRiesgo, layerTij && (layerInundaciones || layerEncharcamientos));
 			mostrarPoligonos(polEnsRiesgo, layerEns && (layerInundaciones || layerEncharcamientos));
 			mostrarPoligonos(polRosRiesgo, layerRos && (layerInundaciones || layerEncharcamientos));
+			mostrarPoligonos(polSQRiesgo, layerSQ && (layerInundaciones || layerEncharcamientos));
+			mostrarPoligonos(polSFRiesgo, layerSF && (layerInundaciones || layerEncharcamientos));
 
 			mostrarLineas(lineTijRiesgo, layerTij && (layerInundaciones || layerEncharcamientos));
 		}
@@ -542,9 +550,12 @@ public class Mapa extends AppCompatActivity {
 						try {
 							if(!consultando)
 							{
-								// clear() removes every marker, polygon and polyline, so each tick
-								// redraws the incidents from scratch.
-								map.clear();
+								// Only the incident markers are removed, so each tick redraws the
+								// incidents from scratch and the layers stay.
+								for (Marker marcador : marcadoresIncidentes) {
+									marcador.remove();
+								}
+								marcadoresIncidentes.clear();
 								mostrarIncidentesRelevantes();
 							}
 						} catch(Exception e) {

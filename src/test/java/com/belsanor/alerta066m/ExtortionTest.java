@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -26,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +92,18 @@ public class ExtortionTest {
         Dialog dialogo = ShadowDialog.getLatestDialog();
         assertEquals("5500000002", ((TextView) dialogo.findViewById(R.id.tv_popup_extortion_numero)).getText().toString());
         assertEquals("SECUESTRO VIRTUAL", ((TextView) dialogo.findViewById(R.id.tv_popup_extortion_delito)).getText().toString());
+    }
+
+    /** Once the popup is closed its background stops flashing. */
+    @Test
+    public void closedPopupStopsFlashing() {
+        Intent intent = new Intent(Pruebas.app(), PopupDialog.class).putExtra("numero", "5500000002").putExtra("delito", "SECUESTRO VIRTUAL");
+        ActivityController<PopupDialog> popup = Robolectric.buildActivity(PopupDialog.class, intent).setup();
+        View fondo = ShadowDialog.getLatestDialog().findViewById(R.id.ll_background);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_extortion_ignorar).performClick();
+        popup.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0xFFC62828, ((ColorDrawable) fondo.getBackground()).getColor());
     }
 
     @Test

@@ -23,6 +23,7 @@ public class PopupDialog extends Activity
 {
     Dialog dialog;
     int toogleBG = 0;
+    Handler handler;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -53,10 +54,10 @@ public class PopupDialog extends Activity
         final LinearLayout llBackground = (LinearLayout) view.findViewById(R.id.ll_background);
 
         //Alterna el color de fondo cada 300 ms.
-        final Handler handler = new Handler();
+        handler = new Handler();
         // The background cycles through three colours as toogleBG goes 0, 1, 2 and back to 0. The
         // first change comes after 1000 ms, then every 300 ms, because the runnable posts itself
-        // again.
+        // again until onDestroy removes it.
         handler.postDelayed(new Runnable()
         {
             @Override
@@ -127,5 +128,12 @@ public class PopupDialog extends Activity
         aD.start();
 
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,6 +1,8 @@
 package com.belsanor.alerta066m;
 
 import static com.belsanor.alerta066m.Pruebas.app;
+import static com.belsanor.alerta066m.Pruebas.siguiente;
+import static com.belsanor.alerta066m.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,7 +21,6 @@ import com.belsanor.alerta066m.activities.PerfilAlerta066;
 import com.belsanor.alerta066m.activities.PerfilUsuario;
 import com.belsanor.alerta066m.adapters.SpinnerAdapter;
 import com.belsanor.alerta066m.entidades.Contacto;
-import com.belsanor.alerta066m.service.AlertaService;
 import com.belsanor.alerta066m.webservice.WSGeneral;
 
 import org.junit.After;
@@ -187,17 +187,5 @@ public class ProfileTest {
 
     private static void escribir(Activity pantalla, int id, String texto) {
         ((EditText) pantalla.findViewById(id)).setText(texto);
-    }
-
-    private static Intent siguiente() {
-        Intent[] siguiente = new Intent[1];
-        Pruebas.esperar(() -> (siguiente[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return siguiente[0];
-    }
-
-    private static String texto(String sql) {
-        try (Cursor c = AlertaService.getInstance().conexionDBSelect(sql)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -102,6 +103,20 @@ public final class Pruebas {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Waits for the next activity the app starts. */
+    public static Intent siguiente() {
+        Intent[] siguiente = new Intent[1];
+        esperar(() -> (siguiente[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return siguiente[0];
+    }
+
+    /** The first column of the first row of a query on the app's database, or null. */
+    public static String texto(String sql) {
+        try (Cursor c = AlertaService.getInstance().conexionDBSelect(sql)) {
+            return c.moveToNext() ? c.getString(0) : null;
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.belsanor.alerta066m;
 
 import static com.belsanor.alerta066m.Pruebas.app;
+import static com.belsanor.alerta066m.Pruebas.siguiente;
+import static com.belsanor.alerta066m.Pruebas.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -330,17 +331,5 @@ public class SignInTest {
         Pruebas.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app().getString(mensaje)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static Intent siguiente() {
-        Intent[] siguiente = new Intent[1];
-        Pruebas.esperar(() -> (siguiente[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return siguiente[0];
-    }
-
-    private static String texto(String sql) {
-        try (Cursor c = AlertaService.getInstance().conexionDBSelect(sql)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
     }
 }

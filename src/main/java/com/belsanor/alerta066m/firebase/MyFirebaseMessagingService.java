@@ -1,6 +1,5 @@
 package com.belsanor.alerta066m.firebase;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,7 +22,6 @@ import java.util.Locale;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
-    private static final String CHANNEL_ID = "CHANNEL_NI";
 
     /**
      * Routes by the "TIPO" data entry. If TIPO is missing, tipo is null and the first
@@ -79,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
-                    new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.icono_32)
+                    new NotificationCompat.Builder(this, AlertaService.CHANNEL_FORE).setSmallIcon(R.drawable.icono_32)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                             .setContentTitle(titulo)
                             .setContentText(messageBody)
@@ -100,9 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // AlertaService's channel, created here too in case a push comes before the service.
-            NotificationChannel canal = new NotificationChannel(CHANNEL_ID, "CHANNEL_NUEVO_INCIDENTE", NotificationManager.IMPORTANCE_HIGH);
-            canal.setDescription("CANAL PARA NUEVOS INCIDENTES");
-            notificationManager.createNotificationChannel(canal);
+            AlertaService.createNotificationChannel(this);
             notificationManager.notify(0, notificationBuilder.build());
         }catch(Exception ex){
             Util.printException(ex);

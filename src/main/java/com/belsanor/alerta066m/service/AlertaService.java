@@ -550,7 +550,7 @@ public class AlertaService extends Service {
 
 		// Runs for every start command, including restarts and intents carrying no extras.
 		connectXMPP();
-		createNotificationChannel();
+		createNotificationChannel(this);
 		// Runs whatever ACTIVAR_AVISO_EXTORSION holds, so the service is back in the foreground
 		// after any start command.
 		setServiceOnForeground();
@@ -791,7 +791,7 @@ public class AlertaService extends Service {
 
 		Util.printDebugLog("*** SDK LEVEL: " + Build.VERSION.SDK_INT);
 
-		createNotificationChannel();
+		createNotificationChannel(this);
 		Notification notification = (new NotificationCompat.Builder(this, CHANNEL_FORE))
 				.setContentTitle(titulo).setContentText(mensaje)
 				.setSmallIcon(R.drawable.icono_48)
@@ -1417,7 +1417,7 @@ public class AlertaService extends Service {
 			Util.printDebugLog(nnfe.getMessage());
 		}
 
-		createNotificationChannel();
+		createNotificationChannel(this);
 		Intent intent = new Intent(this, Splash.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1438,9 +1438,9 @@ public class AlertaService extends Service {
 		}
 	}
 	
-	private static final String CHANNEL_FORE = "CHANNEL_NI";
+	public static final String CHANNEL_FORE = "CHANNEL_NI";
 	private static final int CNOTIFY_FORE = 1;
-	private void createNotificationChannel() {
+	public static void createNotificationChannel(Context context) {
 		// Creating a channel that already exists does not change its importance, so repeated calls
 		// are harmless.
 		NotificationChannel serviceChannel = new NotificationChannel(
@@ -1449,7 +1449,7 @@ public class AlertaService extends Service {
 				NotificationManager.IMPORTANCE_HIGH
 		);
 		serviceChannel.setDescription("CANAL PARA NUEVOS INCIDENTES");
-		getSystemService(NotificationManager.class)
+		context.getSystemService(NotificationManager.class)
 			.createNotificationChannel(serviceChannel);
 		
 	}

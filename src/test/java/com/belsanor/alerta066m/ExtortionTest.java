@@ -40,7 +40,7 @@ import java.util.List;
 
 import center.Centro;
 
-/** The extortion-call warning and the list of extortion numbers (jobs 26 and 28, NumerosExtorsion). */
+/** The extortion-call warning and the list of extortion numbers (NumerosExtorsion). */
 @RunWith(RobolectricTestRunner.class)
 public class ExtortionTest {
 

@@ -29,7 +29,7 @@ import java.util.Set;
 
 import center.Centro;
 
-/** Push messages and new tokens from Firebase (jobs 32 and 33), as the system starts their services. */
+/** Push messages and new tokens from Firebase, as the system starts their services. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -47,7 +47,7 @@ import java.time.Duration;
 
 import center.Centro;
 
-/** The screens that nothing in the app opens, or that no other area's test opens, as they start (issue 5, jobs "Parts nothing starts"). */
+/** The screens that nothing in the app opens, or that no other area's test opens, as they start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

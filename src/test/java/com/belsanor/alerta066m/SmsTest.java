@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 
 import center.Centro;
 
-/** The confirmation code read from the center's SMS (job 34): SMSReceiver fills Confirmacion and sends it. */
+/** The confirmation code read from the center's SMS: SMSReceiver fills Confirmacion and sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import center.Centro;
 
-/** AlertaService's start, its alarms and the extortion-list sync (jobs 27, 28, 29 and 35). */
+/** AlertaService's start, its alarms and the extortion-list sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -263,13 +263,13 @@ public class Util {
     public static final int ID_ENCHARCAMIENTOS = -2;
 
     /**
-     * Mode 0 is MODE_PRIVATE. Any read failure, such as the key holding a different type, yields
-     * the caller's default instead of throwing.
+     * Any read failure, such as the key holding a different type, yields the caller's default
+     * instead of throwing.
      */
     private static boolean getBooleanShared(Context context, String archivo, String clave, boolean defaultValor) {
         boolean respuesta;
         try {
-            SharedPreferences prefs = context.getSharedPreferences(archivo, 0);
+            SharedPreferences prefs = context.getSharedPreferences(archivo, Context.MODE_PRIVATE);
             respuesta = prefs.getBoolean(clave, defaultValor);
         } catch (Exception e) {
             respuesta = defaultValor;
@@ -282,7 +282,7 @@ public class Util {
      * value through the same preferences object.
      */
     private static void setBooleanShared(Context context, String archivo, String clave, boolean valor) {
-        SharedPreferences prefs = context.getSharedPreferences(archivo, 0);
+        SharedPreferences prefs = context.getSharedPreferences(archivo, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(clave, valor);
         editor.apply();
@@ -294,7 +294,7 @@ public class Util {
     private static int getIntShared(Context context, String archivo, String clave) {
         int respuesta;
         try {
-            SharedPreferences prefs = context.getSharedPreferences(archivo, 0);
+            SharedPreferences prefs = context.getSharedPreferences(archivo, Context.MODE_PRIVATE);
             respuesta = prefs.getInt(clave, 0);
         } catch (Exception e) {
             respuesta = 0;
@@ -303,7 +303,7 @@ public class Util {
     }
 
     private static void setIntShared(Context context, String archivo, String clave, int valor) {
-        SharedPreferences prefs = context.getSharedPreferences(archivo, 0);
+        SharedPreferences prefs = context.getSharedPreferences(archivo, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(clave, valor);
         editor.apply();
@@ -315,7 +315,7 @@ public class Util {
     private static String getStringShared(Context context, String archivo, String clave) {
         String respuesta = "";
         try {
-            SharedPreferences prefs = context.getSharedPreferences(archivo, 0);
+            SharedPreferences prefs = context.getSharedPreferences(archivo, Context.MODE_PRIVATE);
             respuesta = prefs.getString(clave, "");
         } catch (Exception e) {
         }
@@ -323,7 +323,7 @@ public class Util {
     }
 
     private static void setStringShared(Context context, String archivo, String clave, String valor) {
-        SharedPreferences prefs = context.getSharedPreferences(archivo, 0);
+        SharedPreferences prefs = context.getSharedPreferences(archivo, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(clave, valor);
         editor.apply();
@@ -390,10 +390,8 @@ public class Util {
      * to the caller.
      */
     public static boolean isFirstMap(Context contexto) {
-        boolean respuesta;
-        SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", 0);
-        respuesta = prefs.getBoolean("firstMap", true);
-        return respuesta;
+        SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", Context.MODE_PRIVATE);
+        return prefs.getBoolean("firstMap", true);
     }
 
     /**
@@ -401,7 +399,7 @@ public class Util {
      * here.
      */
     public static void setFirstMap(Context contexto, boolean valor) {
-        SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", 0);
+        SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("firstMap", valor);
         editor.commit();
@@ -415,7 +413,7 @@ public class Util {
         boolean respuesta;
         try {
 
-            SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", 0);
+            SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", Context.MODE_PRIVATE);
             respuesta = prefs.getBoolean("showDrawer", true);
         } catch (Exception e) {
             respuesta = false;
@@ -424,7 +422,7 @@ public class Util {
     }
 
     public static void setShowDrawer(Context contexto, boolean valor) {
-        SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", 0);
+        SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("showDrawer", valor);
         editor.apply();
@@ -433,7 +431,7 @@ public class Util {
     public static boolean showDrawerRC(Context contexto) {
         boolean respuesta;
         try {
-            SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", 0);
+            SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", Context.MODE_PRIVATE);
             respuesta = prefs.getBoolean("showDrawerRC", true);
         } catch (Exception e) {
             respuesta = false;
@@ -442,7 +440,7 @@ public class Util {
     }
 
     public static void setShowDrawerRC(Context contexto, boolean valor) {
-        SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", 0);
+        SharedPreferences prefs = contexto.getSharedPreferences("Tutoriales", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("showDrawerRC", valor);
         editor.apply();
@@ -452,11 +450,11 @@ public class Util {
      * This reads the "Util" file, not "Tutoriales" as the other tutorial flags do.
      */
     public static boolean showSplash(Context contexto) {
-        return contexto.getSharedPreferences("Util", 0).getBoolean("showSplash", true);
+        return contexto.getSharedPreferences("Util", Context.MODE_PRIVATE).getBoolean("showSplash", true);
     }
 
     public static void setShowSplash(Context contexto, boolean valor) {
-        SharedPreferences prefs = contexto.getSharedPreferences("Util", 0);
+        SharedPreferences prefs = contexto.getSharedPreferences("Util", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("showSplash", valor);
         editor.commit();
@@ -762,11 +760,11 @@ public class Util {
         //Fijamos el tamaño maximo a 640 y sus consecuencias en altura
         float tamanoMaximo = 640.0f;
         // The ratio makes the first target exactly 640 and scales the second by the same factor.
-        // Example: 1280x960 gives relacion 2, alturaFinal 640 and anchoFinal 480. These are passed
+        // Example: 1280x960 gives relacion 2, anchoFinal 640 and alturaFinal 480. These are passed
         // as reqWidth and reqHeight, in that order.
         float relacion = imagen.getWidth() / tamanoMaximo;
-        float alturaFinal = imagen.getWidth() / relacion;
-        float anchoFinal = imagen.getHeight() / relacion;
+        float anchoFinal = imagen.getWidth() / relacion;
+        float alturaFinal = imagen.getHeight() / relacion;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The bitmap is re-encoded at full quality into memory so BitmapFactory can decode it
         // again with a sample size. This costs one full JPEG copy of the image in memory.
@@ -777,7 +775,7 @@ public class Util {
         // returns no pixels. That lets the sample size be chosen before the real decode below.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
-        options.inSampleSize = calculateInSampleSize(options, Math.round(alturaFinal), Math.round(anchoFinal));
+        options.inSampleSize = calculateInSampleSize(options, Math.round(anchoFinal), Math.round(alturaFinal));
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
     }

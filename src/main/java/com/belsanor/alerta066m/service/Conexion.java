@@ -35,9 +35,9 @@ public class Conexion {
 
         // The bundled file is copied only when no database of that name exists yet, so local
         // changes survive restarts.
-        for(String db : context.databaseList()){
-            System.out.println("DB: "+ db);
-            if(db.equals(nameDB))
+        for(String nombre : context.databaseList()){
+            System.out.println("DB: "+ nombre);
+            if(nombre.equals(nameDB))
                 bdexiste=true;
         }
 
@@ -62,7 +62,7 @@ public class Conexion {
                 e.printStackTrace();
             }
         }
-        alertaBDH = new Alerta066DB(context, "DBAlerta066.db", null, 1);
+        alertaBDH = new Alerta066DB(context, "DBAlerta066.db", null, Util.DB_VERSION);
         db = alertaBDH.openDB(db_path+"DBAlerta066.db");
         // Returns true only when openDB gives back a non-null database.
         if (db != null)
@@ -121,7 +121,7 @@ public class Conexion {
 
             // read temporary DB( NumerosExtorsion, NUMERO, DELITO )
 
-            Alerta066DB alertaTemp = new Alerta066DB(context, tempDB, null, 1);
+            Alerta066DB alertaTemp = new Alerta066DB(context, tempDB, null, Util.DB_VERSION);
             SQLiteDatabase dbTemp = alertaTemp.openDB(db_path + tempDB);
 
             if (dbTemp.isOpen()) {

@@ -110,108 +110,108 @@ public class AlertaService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 19:
+			case Util.MAIN_VERSION:
 				if (externalHandler != null) {
 					externalHandler.obtainMessage(msg.what, msg.arg1, msg.arg2,
 							msg.obj).sendToTarget();
 				}
 				break;
 
-			case 45:
+			case Util.SERVICE_STATE_UPDATE_EXTORTION:
 				nuevaVersionExtorsion(msg.arg1);
 				break;
 
-			case 46:
-			case 47:
+			case Util.CHAT_STATE_REQUEST_OUT:
+			case Util.CHAT_STATE_REQUEST_BLOCKED:
 				if (externalHandler != null) {
 					String texto = (String) msg.obj;
 					externalHandler.obtainMessage(msg.what, -1, -1, texto).sendToTarget();
 				}
 				break;
 
-			case 49:
+			case Util.CHAT_STATE_READ:
 				if (externalHandler != null) {
 					String texto = (String) msg.obj;
-					externalHandler.obtainMessage(49, msg.arg1, msg.arg2, texto).sendToTarget();
+					externalHandler.obtainMessage(Util.CHAT_STATE_READ, msg.arg1, msg.arg2, texto).sendToTarget();
 				}
 				break;
 
 			// Mensaje de chat.
-			case 50:
+			case Util.CHAT_STATE_SEND_IMAGE:
 				if (externalHandler != null) {
 					ChatMensaje cm = (ChatMensaje) msg.obj;
-					externalHandler.obtainMessage(50, -1, -1, cm).sendToTarget();
+					externalHandler.obtainMessage(Util.CHAT_STATE_SEND_IMAGE, -1, -1, cm).sendToTarget();
 				}
 				break;
 
-			case 52:
-			case 53:
-			case 55:
-			case 63:
-			case 64:
-			case 65:
-			case 66:
-			case 67:
-			case 68:
-			case 69:
-			case 71:
+			case Util.CHAT_STATE_ESTATUS_ESCRITURA_SI:
+			case Util.CHAT_STATE_ESTATUS_ESCRITURA_NO:
+			case Util.CHAT_STATE_TIMEOUT:
+			case Util.LOGIN_STATE_PERFIL_COMPLETO:
+			case Util.LOGIN_STATE_DISPOSITIVO:
+			case Util.LOGIN_STATE_ERROR:
+			case Util.CONFIRMACION_STATE_CORRECTO:
+			case Util.CONFIRMACION_STATE_EQUIVOCADO:
+			case Util.CONFIRMACION_STATE_NO_EXISTE:
+			case Util.PERFIL_STATE_PROBAR_CONEXION_OK:
+			case Util.PERFIL_ALERTA_EDITAR_CONTACTO:
 				if (externalHandler != null) {
 					externalHandler.obtainMessage(msg.what).sendToTarget();
 				}
 				break;
 
-			case 54:
+			case Util.CHAT_STATE_NOTIF_RECIBIDO:
 				if (externalHandler != null) {
 					String texto = (String) msg.obj;
-					externalHandler.obtainMessage(54, -1, -1, texto).sendToTarget();
+					externalHandler.obtainMessage(Util.CHAT_STATE_NOTIF_RECIBIDO, -1, -1, texto).sendToTarget();
 				}
 				break;
 
-			case 56:
+			case Util.CHAT_STATE_END:
 				if (externalHandler != null) {
 					String texto = (String) msg.obj;
-					externalHandler.obtainMessage(56, texto).sendToTarget();
+					externalHandler.obtainMessage(Util.CHAT_STATE_END, texto).sendToTarget();
 				}
 				break;
 
-			case 57:
+			case Util.LOGIN_STATE_GET_PARAMETROS:
 				if (externalHandler != null) {
 					ArrayList<?> lista = (ArrayList<?>) msg.obj;
-					externalHandler.obtainMessage(57, lista).sendToTarget();
+					externalHandler.obtainMessage(Util.LOGIN_STATE_GET_PARAMETROS, lista).sendToTarget();
 				}
 				break;
 
-			case 58:
-			case 59:
-			case 60:
+			case Util.LOGIN_STATE_EQUIPO_REGISTRADO:
+			case Util.LOGIN_STATE_EQUIPO_NUEVO:
+			case Util.LOGIN_STATE_USUARIO_NUEVO:
 				if (externalHandler != null) {
 					String texto = (String) msg.obj;
 					externalHandler.obtainMessage(msg.what, msg.arg1, -1, texto).sendToTarget();
 				}
 				break;
 
-			case 61:
+			case Util.LOGIN_STATE_OBTENER_PERFIL:
 				if (externalHandler != null) {
 					UsuarioMovil usuario = (UsuarioMovil) msg.obj;
-					externalHandler.obtainMessage(61, -1, -1, usuario).sendToTarget();
+					externalHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_PERFIL, -1, -1, usuario).sendToTarget();
 				}
 				break;
 
-			case 62:
+			case Util.LOGIN_STATE_OBTENER_CONTACTO:
 				if (externalHandler != null) {
 					ContactoAlerta066 contacto = (ContactoAlerta066) msg.obj;
-					externalHandler.obtainMessage(62, -1, -1, contacto).sendToTarget();
+					externalHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_CONTACTO, -1, -1, contacto).sendToTarget();
 				}
 				break;
 
-			case 70:
+			case Util.PERFIL_ALERTA_NUEVO_CONTACTO:
 				if (externalHandler != null) {
-					externalHandler.obtainMessage(70, msg.arg1, -1, null).sendToTarget();
+					externalHandler.obtainMessage(Util.PERFIL_ALERTA_NUEVO_CONTACTO, msg.arg1, -1, null).sendToTarget();
 				}
 				break;
 
-			case 72:
-			case 73:
+			case Util.PANICO_STATE_REQUEST_OUT:
+			case Util.PANICO_STATE_REQUEST_BLOCKED:
 				if (externalHandler != null) {
 					String texto = (String) msg.obj;
 					externalHandler.obtainMessage(msg.what, -1, -1, texto).sendToTarget();
@@ -219,7 +219,7 @@ public class AlertaService extends Service {
 				break;
 
 			// Notificacion.
-			case 74:
+			case Util.NOTIFICACION_STATE_MENSAJE:
 				// Expects exactly five colon-separated fields: type, title, message, English title
 				// and English message, e.g. "MENSAJE:Aviso:Texto:Notice:Text". Fewer fields throw
 				// here on the handler's thread, and a colon inside any text shifts the later
@@ -256,8 +256,8 @@ public class AlertaService extends Service {
 		this.mConexion.cleanDB();
 	}
 
-	public boolean conexionDBExisteId(int idUsuario, String tabla){
-		return this.mConexion.existeId(idUsuario, tabla);
+	public boolean conexionDBExisteId(int id, String tabla){
+		return this.mConexion.existeId(id, tabla);
 	}
 
 	public UsuarioMovilBasico conexionDBGetUsuarioConectadoDB(){
@@ -318,8 +318,8 @@ public class AlertaService extends Service {
 		this.mConexion.agregarNumeroExtorsion(numeroExtorsion);
 	}
 
-	public ArrayList<NumeroExtorsion> conexionDBGetNumerosExtorsion(boolean ingles){
-		return this.mConexion.getNumerosExtorsion(ingles);
+	public ArrayList<NumeroExtorsion> conexionDBGetNumerosExtorsion(boolean forDelete){
+		return this.mConexion.getNumerosExtorsion(forDelete);
 	}
 	
 	public void conexionDBSetNumerosExtorsion(ArrayList<NumeroExtorsion> listaNumeros){
@@ -836,11 +836,11 @@ public class AlertaService extends Service {
 				// arg1 is 1 when the send succeeded and 0 when it failed. arg2 carries the message
 				// id so the activity can match it.
 				externalHandler
-						.obtainMessage(48,
+						.obtainMessage(Util.CHAT_STATE_WRITE,
 								1, idMensaje, mensaje).sendToTarget();
 			} else {
 				externalHandler
-						.obtainMessage(48,
+						.obtainMessage(Util.CHAT_STATE_WRITE,
 								0, idMensaje, mensaje).sendToTarget();
 			}
 		}
@@ -862,12 +862,12 @@ public class AlertaService extends Service {
 		}
 	}
 
-	public void sendImage(String remitente, String rutaImagen) {
-		xmppManager.sendImage(remitente, rutaImagen);
+	public void sendImage(String rutaImagen, String clave) {
+		xmppManager.sendImage(rutaImagen, clave);
 	}
 
-	public void sendChatEnd(String jidDestinatario, String idLlamada) throws SmackException.NotConnectedException {
-		xmppManager.sendChatEnd(jidDestinatario, idLlamada);
+	public void sendChatEnd(String idLlamada, String ciudad) throws SmackException.NotConnectedException {
+		xmppManager.sendChatEnd(idLlamada, ciudad);
 	}
 
 	public void iniciarLocalizacionChat(String idLlamada) {
@@ -888,7 +888,7 @@ public class AlertaService extends Service {
 		// Notifica a la actividad de chat para el cambio en la ubicacion.
 		if (externalHandler != null) {
 			String texto = "Location: " + lat + ", " + lon;
-			externalHandler.obtainMessage(51,	-1, -1, texto).sendToTarget();
+			externalHandler.obtainMessage(Util.CHAT_STATE_SEND_LOCATION,	-1, -1, texto).sendToTarget();
 		}
 	}
 
@@ -1043,7 +1043,7 @@ public class AlertaService extends Service {
 			}
 		}
 
-		private void procesarLlamada(Context context, String numero, String strState, boolean mSaliente) {
+		private void procesarLlamada(Context context, String numero, String strState, boolean saliente) {
 			TelephonyManager telephony;
 			telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
@@ -1089,7 +1089,7 @@ public class AlertaService extends Service {
 				} else if (telephony.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) { // 2
 					Util.printDebugLog("CALL_STATE_OFFHOOK: " + numero);
 					numero.equalsIgnoreCase("911");
-				} else if (telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE && !mSaliente) { // 0
+				} else if (telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE && !saliente) { // 0
 					Util.printDebugLog("CALL_STATE_IDLE: " + numero);
 					//SI TERMINA LA LLAMADA, DETENER LOCALIZACION
 					Util.detenerEPLocalizacion = true;
@@ -1124,17 +1124,17 @@ public class AlertaService extends Service {
 				try {
 					Runtime.getRuntime().exec(
 							"input keyevent "
-									+ Integer.toString(79));
+									+ Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
 
 				} catch (IOException e) {
 					Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
 					KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN,
-							79);
+							KeyEvent.KEYCODE_HEADSETHOOK);
 					i.putExtra(Intent.EXTRA_KEY_EVENT, event);
 					context.sendOrderedBroadcast(i, "android.permission.CALL_PRIVILEGED");
 
 					i = new Intent(Intent.ACTION_MEDIA_BUTTON);
-					event = new KeyEvent(KeyEvent.ACTION_UP, 79);
+					event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
 					i.putExtra(Intent.EXTRA_KEY_EVENT, event);
 					context.sendOrderedBroadcast(i, "android.permission.CALL_PRIVILEGED");
 				}
@@ -1347,7 +1347,7 @@ public class AlertaService extends Service {
 						break;
 					case 4:
 						if (externalHandler != null) {
-							externalHandler.obtainMessage(18, dl_ultima).sendToTarget();
+							externalHandler.obtainMessage(Util.MAIN_LOCATION, dl_ultima).sendToTarget();
 						}
 						detener();
 						break;
@@ -1431,7 +1431,7 @@ public class AlertaService extends Service {
 
 		// From API 33 the location foreground-service type is passed, matching the location work
 		// this service does.
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			startForeground(CNOTIFY_FORE, notification.build());
 		} else {
 			startForeground(CNOTIFY_FORE, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);

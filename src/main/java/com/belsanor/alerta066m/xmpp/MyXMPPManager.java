@@ -135,13 +135,13 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 	}
 
 	private boolean isAutentificado() {
-		boolean isConnected = false;
+		boolean autentificado = false;
 		if (isConnected() && connection.isAuthenticated()) {
-			isConnected = true;
+			autentificado = true;
 		} else {
-			isConnected = false;
+			autentificado = false;
 		}
-		return isConnected;
+		return autentificado;
 	}
 
 	private void sendMessage(final Message message) throws NotConnectedException {
@@ -161,7 +161,7 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 			throw new SmackException.NotConnectedException();
 		}
 		JivePropertiesManager.addProperty(message, "ciudad", Util.getCiudadActual(context));
-		JivePropertiesManager.addProperty(message, "produccion", String.valueOf(1));
+		JivePropertiesManager.addProperty(message, "produccion", String.valueOf(Util.PRODUCCION));
 		JivePropertiesManager.addProperty(message, "build", String.valueOf(Util.BUILD));
 		
 		sendMessage(message);
@@ -213,7 +213,7 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 		
 		JivePropertiesManager.addProperty(message, "gps", (gps ? "S" : "N"));
 		JivePropertiesManager.addProperty(message, "idEmpresa", String.valueOf(Util.getIdEmpresa(context)));
-		JivePropertiesManager.addProperty(message, "produccion", String.valueOf(1));
+		JivePropertiesManager.addProperty(message, "produccion", String.valueOf(Util.PRODUCCION));
 		JivePropertiesManager.addProperty(message, "build", String.valueOf(Util.BUILD));
 		message.setBody("NUEVO CHAT DE: " + Util.getTelefono(context));
 		
@@ -293,7 +293,7 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 		JivePropertiesManager.addProperty(message, "idCuentaTelefono", Util.getTelefono(context));
 		JivePropertiesManager.addProperty(message, "idLlamada", idLlamada);
 		JivePropertiesManager.addProperty(message, "ciudad", ciudad);
-		JivePropertiesManager.addProperty(message, "produccion", String.valueOf(1));
+		JivePropertiesManager.addProperty(message, "produccion", String.valueOf(Util.PRODUCCION));
 		JivePropertiesManager.addProperty(message, "build", String.valueOf(Util.BUILD));
 		message.setBody("CHAT TERMINADO POR EL USUARIO MOVIL (" + Util.getTelefono(context) + ")");
 		sendMessage(message);
@@ -333,7 +333,7 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 		JivePropertiesManager.addProperty(message, "gps", (gps ? "S" : "N"));
 		JivePropertiesManager.addProperty(message, "telefono", Util.getTelefono(context));
 		JivePropertiesManager.addProperty(message, "idCuentaTelefono", Util.getTelefono(context));
-		JivePropertiesManager.addProperty(message, "produccion", String.valueOf(1));
+		JivePropertiesManager.addProperty(message, "produccion", String.valueOf(Util.PRODUCCION));
 		JivePropertiesManager.addProperty(message, "build", String.valueOf(Util.BUILD));
 		JivePropertiesManager.addProperty(message, "imei", Util.getIMEI(context));
 		JivePropertiesManager.addProperty(message, "idEmpresa", String.valueOf(Util.getIdEmpresa(context)));
@@ -373,7 +373,7 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 		sendFinalMessage(message);
 	}
 
-	public void sendImage(final String from, final String img) {
+	public void sendImage(final String rutaImagen, final String clave) {
 		String minutos;
 		try {
 			if (isConnected()) {
@@ -381,11 +381,11 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 				minutos = c.get(Calendar.MINUTE) <= 9 ? "0" : "";
 				minutos += c.get(Calendar.MINUTE);
 				String hora = c.get(Calendar.HOUR) + ":" + minutos;
-				ChatMensaje chatMensajeDto = new ChatMensaje(from, null, hora);
-				mHandler.obtainMessage(50, -1, -1, chatMensajeDto).sendToTarget();
+				ChatMensaje chatMensajeDto = new ChatMensaje(rutaImagen, null, hora);
+				mHandler.obtainMessage(Util.CHAT_STATE_SEND_IMAGE, -1, -1, chatMensajeDto).sendToTarget();
 			} else {
-				ChatMensaje chatMensajeDto = new ChatMensaje(from, null, "00:00");
-				mHandler.obtainMessage(50, -1, -1, chatMensajeDto).sendToTarget();
+				ChatMensaje chatMensajeDto = new ChatMensaje(rutaImagen, null, "00:00");
+				mHandler.obtainMessage(Util.CHAT_STATE_SEND_IMAGE, -1, -1, chatMensajeDto).sendToTarget();
 				Util.printDebugLog("*** XMPP not connected");
 			}
 		} catch (Exception e) {
@@ -447,11 +447,11 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 		if (tipo.equalsIgnoreCase("VALIDA_VERSION_ANDROID")) {
 			String versionCode = (String) JivePropertiesManager.getProperty(message, "versionCode");
 			int version = Integer.parseInt(versionCode);
-			mHandler.obtainMessage(19, version, -1).sendToTarget();
+			mHandler.obtainMessage(Util.MAIN_VERSION, version, -1).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("NUMEROS_EXTORSION")) {
 			String versionCode = (String) JivePropertiesManager.getProperty(message, "version");
 			int version = Integer.parseInt(versionCode);
-			mHandler.obtainMessage(45, version, -1).sendToTarget();
+			mHandler.obtainMessage(Util.SERVICE_STATE_UPDATE_EXTORTION, version, -1).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("PARAMETROS")) {
 			List<Parametro> parametros = new ArrayList<Parametro>();
 			Parametro solicitarCorreo = new Parametro("solicitarCorreo", 
@@ -466,7 +466,7 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 			Util.ARRAY_PANICO_NUMBER_CALL_SAN_QUINTIN = (String) JivePropertiesManager.getProperty(message, "panicoNumberSanQuintin");
 			Util.ARRAY_PANICO_NUMBER_CALL_SAN_FELIPE = (String) JivePropertiesManager.getProperty(message, "panicoNumberSanFelipe");
 			
-			mHandler.obtainMessage(57, parametros).sendToTarget();
+			mHandler.obtainMessage(Util.LOGIN_STATE_GET_PARAMETROS, parametros).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("CU")) {
 			String estatus = (String) JivePropertiesManager.getProperty(message, "estatus");
 			Util.printDebugLog("** estatus: " + estatus);
@@ -476,23 +476,23 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 				String correo = (String) JivePropertiesManager.getProperty(message, "correo");
 				String solicitarCorreo = (String) JivePropertiesManager.getProperty(message, "solicitarCorreo");
 				String telefonoCadena = telefono + ":@:" + correo + ":@:" + solicitarCorreo;
-				mHandler.obtainMessage(58, idUsuario, -1, telefonoCadena).sendToTarget();
+				mHandler.obtainMessage(Util.LOGIN_STATE_EQUIPO_REGISTRADO, idUsuario, -1, telefonoCadena).sendToTarget();
 			} else if (estatus.equals("EQUIPO_NUEVO")) {
 				int idUsuario = Integer.parseInt((String) JivePropertiesManager.getProperty(message, "idUsuario"));
 				String telefono = (String) JivePropertiesManager.getProperty(message, "telefono");
 				String correo = (String) JivePropertiesManager.getProperty(message, "correo");
 				String solicitarCorreo = (String) JivePropertiesManager.getProperty(message, "solicitarCorreo");
 				String telefonoCadena = telefono + ":@:" + correo + ":@:" + solicitarCorreo;
-				mHandler.obtainMessage(59, idUsuario, -1, telefonoCadena).sendToTarget();
+				mHandler.obtainMessage(Util.LOGIN_STATE_EQUIPO_NUEVO, idUsuario, -1, telefonoCadena).sendToTarget();
 			} else if (estatus.equals("USUARIO_NUEVO")) {
 				int idUsuario = Integer.parseInt((String) JivePropertiesManager.getProperty(message, "idUsuario"));
 				String telefono = (String) JivePropertiesManager.getProperty(message, "telefono");
 				String correo = (String) JivePropertiesManager.getProperty(message, "correo");
 				String solicitarCorreo = (String) JivePropertiesManager.getProperty(message, "solicitarCorreo");
 				String telefonoCadena = telefono + ":@:" + correo + ":@:" + solicitarCorreo;
-				mHandler.obtainMessage(60, idUsuario, -1, telefonoCadena).sendToTarget();
+				mHandler.obtainMessage(Util.LOGIN_STATE_USUARIO_NUEVO, idUsuario, -1, telefonoCadena).sendToTarget();
 			} else if (estatus.equals("ERROR")) {
-				mHandler.obtainMessage(65).sendToTarget();
+				mHandler.obtainMessage(Util.LOGIN_STATE_ERROR).sendToTarget();
 			}
 		} else if (tipo.equalsIgnoreCase("OP")) {
 			UsuarioMovilBasico usuarioMovilBasicoDto = new UsuarioMovilBasico();
@@ -516,7 +516,7 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 				usuarioMovil066Dto.setInformacionAdicional((String) JivePropertiesManager.getProperty(message, "informacionAdicional"));
 				
 				UsuarioMovil usuarioMovilDto = new UsuarioMovil(usuarioMovilBasicoDto, usuarioMovil066Dto);
-				mHandler.obtainMessage(61, -1, -1, usuarioMovilDto).sendToTarget();
+				mHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_PERFIL, -1, -1, usuarioMovilDto).sendToTarget();
 			} else if (estatus.equals("CONTACTO")) {
 				ContactoAlerta066 contactoAlerta066Dto = new ContactoAlerta066();
 				contactoAlerta066Dto.setIdContacto(Integer.parseInt((String) JivePropertiesManager.getProperty(message, "idContacto")));
@@ -532,30 +532,30 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 				contactoAlerta066Dto.setIdTipoSangre(Integer.parseInt((String) JivePropertiesManager.getProperty(message, "idTipoSangre")));
 				contactoAlerta066Dto.setIdMunicipio(Integer.parseInt((String) JivePropertiesManager.getProperty(message, "idMunicipio")));
 				contactoAlerta066Dto.setReferencias((String) JivePropertiesManager.getProperty(message, "referencias"));
-				mHandler.obtainMessage(62, -1, -1, contactoAlerta066Dto).sendToTarget();
+				mHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_CONTACTO, -1, -1, contactoAlerta066Dto).sendToTarget();
 			} else if (estatus.equals("PERFIL_COMPLETO")) {
-				mHandler.obtainMessage(63).sendToTarget();
+				mHandler.obtainMessage(Util.LOGIN_STATE_PERFIL_COMPLETO).sendToTarget();
 			} else if (estatus.equals("ERROR")) {
-				mHandler.obtainMessage(65).sendToTarget();
+				mHandler.obtainMessage(Util.LOGIN_STATE_ERROR).sendToTarget();
 			}
 		} else if (tipo.equalsIgnoreCase("CC")) {
 			String estatus = (String) JivePropertiesManager.getProperty(message, "estatus");
 			if (estatus.equals("CORRECTO")) {
-				mHandler.obtainMessage(66).sendToTarget();
+				mHandler.obtainMessage(Util.CONFIRMACION_STATE_CORRECTO).sendToTarget();
 			} else if (estatus.equals("EQUIOCADO")) {
-				mHandler.obtainMessage(67).sendToTarget();
+				mHandler.obtainMessage(Util.CONFIRMACION_STATE_EQUIVOCADO).sendToTarget();
 			} else if (estatus.equals("NO_EXISTE")) {
-				mHandler.obtainMessage(68).sendToTarget();
+				mHandler.obtainMessage(Util.CONFIRMACION_STATE_NO_EXISTE).sendToTarget();
 			}
 		} else if (tipo.equalsIgnoreCase("RD")) {
-			mHandler.obtainMessage(64).sendToTarget();
+			mHandler.obtainMessage(Util.LOGIN_STATE_DISPOSITIVO).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("PC")) {
-			mHandler.obtainMessage(69).sendToTarget();
+			mHandler.obtainMessage(Util.PERFIL_STATE_PROBAR_CONEXION_OK).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("NCA")) {
 			int idContacto = Integer.parseInt((String) JivePropertiesManager.getProperty(message, "idContacto"));
-			mHandler.obtainMessage(70, idContacto, -1, null).sendToTarget();
+			mHandler.obtainMessage(Util.PERFIL_ALERTA_NUEVO_CONTACTO, idContacto, -1, null).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("ECA")) {
-			mHandler.obtainMessage(71).sendToTarget();
+			mHandler.obtainMessage(Util.PERFIL_ALERTA_EDITAR_CONTACTO).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("NT")) {
 			String tipoNotificacion = (String) JivePropertiesManager.getProperty(message, "tipoNotificacion");
 			String tituloEsp = (String) JivePropertiesManager.getProperty(message, "tituloEsp");
@@ -563,59 +563,59 @@ public class MyXMPPManager implements ConnectionListener, ChatManagerListener, C
 			String tituloIng = (String) JivePropertiesManager.getProperty(message, "tituloIng");
 			String mensajeIng = (String) JivePropertiesManager.getProperty(message, "mensajeIng");
 			String cadena = tipoNotificacion + ":" + tituloEsp + ":" + mensajeEsp + ":" + tituloIng + ":" + mensajeIng;
-			mHandler.obtainMessage(74, -1, -1, cadena).sendToTarget();
+			mHandler.obtainMessage(Util.NOTIFICACION_STATE_MENSAJE, -1, -1, cadena).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("NC")) {
 			String respuesta = (String) JivePropertiesManager.getProperty(message, "respuesta");
 			String mensaje = (String) JivePropertiesManager.getProperty(message, "mensaje");
 			if (respuesta.equals("error")) {
-				mHandler.obtainMessage(46, -1, -1, mensaje).sendToTarget();
+				mHandler.obtainMessage(Util.CHAT_STATE_REQUEST_OUT, -1, -1, mensaje).sendToTarget();
 			}
 		} else if (tipo.equalsIgnoreCase("NCB")) {
 			String mensaje = (String) JivePropertiesManager.getProperty(message, "mensaje");
-			mHandler.obtainMessage(47, -1, -1, mensaje).sendToTarget();
+			mHandler.obtainMessage(Util.CHAT_STATE_REQUEST_BLOCKED, -1, -1, mensaje).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("MC")) {
 			String mensaje = (String) JivePropertiesManager.getProperty(message, "mensaje");
 			String tipoOperador = (String) JivePropertiesManager.getProperty(message, "tipoOperador");
 			String orden = (String) JivePropertiesManager.getProperty(message, "orden");
 			String idLlamada = (String) JivePropertiesManager.getProperty(message, "idLlamada");
 			int ordenInt = Integer.parseInt(orden.trim());
-			int tipoNotificacion = 0;
+			int icono = 0;
 			if (tipoOperador.equalsIgnoreCase("operador")) {
-				tipoNotificacion = 2;
+				icono = Util.CHAT_ICON_OPERADOR;
 			} else if (tipoOperador.equalsIgnoreCase("policia")) {
-				tipoNotificacion = 3;
+				icono = Util.CHAT_ICON_POLICIA;
 			} else if (tipoOperador.equalsIgnoreCase("cruzroja")) {
-				tipoNotificacion = 4;
+				icono = Util.CHAT_ICON_CRUZ_ROJA;
 			} else if (tipoOperador.equalsIgnoreCase("supervisor")) {
-				tipoNotificacion = 5;
+				icono = Util.CHAT_ICON_SUPERVISOR;
 			} else if (tipoOperador.equalsIgnoreCase("bombero")) {
-				tipoNotificacion = 6;
+				icono = Util.CHAT_ICON_BOMBERO;
 			}
-			mHandler.obtainMessage(49, tipoNotificacion, ordenInt, idLlamada + ":@:" + mensaje).sendToTarget();
+			mHandler.obtainMessage(Util.CHAT_STATE_READ, icono, ordenInt, idLlamada + ":@:" + mensaje).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("TOC")) {
-			mHandler.obtainMessage(55).sendToTarget();
+			mHandler.obtainMessage(Util.CHAT_STATE_TIMEOUT).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("NR")) {
 			String orden = (String) JivePropertiesManager.getProperty(message, "orden");
-			mHandler.obtainMessage(54, -1, -1, orden).sendToTarget();
+			mHandler.obtainMessage(Util.CHAT_STATE_NOTIF_RECIBIDO, -1, -1, orden).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("EE")) {
 			String estatus = (String) JivePropertiesManager.getProperty(message, "estatus");
 			if (estatus.equalsIgnoreCase("S")) {
-				mHandler.obtainMessage(52).sendToTarget();
+				mHandler.obtainMessage(Util.CHAT_STATE_ESTATUS_ESCRITURA_SI).sendToTarget();
 			} else if (estatus.equalsIgnoreCase("N")) {
-				mHandler.obtainMessage(53).sendToTarget();
+				mHandler.obtainMessage(Util.CHAT_STATE_ESTATUS_ESCRITURA_NO).sendToTarget();
 			}
 		} else if (tipo.equalsIgnoreCase("TC")) {
 			String idLlamada = (String) JivePropertiesManager.getProperty(message, "idLlamada");
-			mHandler.obtainMessage(56, idLlamada).sendToTarget();
+			mHandler.obtainMessage(Util.CHAT_STATE_END, idLlamada).sendToTarget();
 		} else if (tipo.equalsIgnoreCase("PA")) {
 			String respuesta = (String) JivePropertiesManager.getProperty(message, "respuesta");
 			String mensaje = (String) JivePropertiesManager.getProperty(message, "mensaje");
 			if (respuesta.equals("error")) {
-				mHandler.obtainMessage(72, -1, -1, mensaje).sendToTarget();
+				mHandler.obtainMessage(Util.PANICO_STATE_REQUEST_OUT, -1, -1, mensaje).sendToTarget();
 			}
 		} else if (tipo.equalsIgnoreCase("PAB")) {
 			String mensaje = (String) JivePropertiesManager.getProperty(message, "mensaje");
-			mHandler.obtainMessage(73, -1, -1, mensaje).sendToTarget();
+			mHandler.obtainMessage(Util.PANICO_STATE_REQUEST_BLOCKED, -1, -1, mensaje).sendToTarget();
 		}
 	}
 

@@ -146,7 +146,7 @@ public class Chat extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                     intent.setType("image/*");
                     // Request code 15 is handled as a gallery pick in onActivityResult.
-                    startActivityForResult(intent, 15);
+                    startActivityForResult(intent, Util.CHAT_SELECT_PICTURE);
                     return true;
                 }
             }
@@ -192,7 +192,7 @@ public class Chat extends AppCompatActivity {
         path += (c.get(Calendar.SECOND) <= 9 ? "0" + c.get(Calendar.SECOND) : c.get(Calendar.SECOND)) + ".jpg";
         Intent i = new Intent(this, CustomCamera.class);
         i.putExtra("picturePath", path);
-        startActivityForResult(i, 13);
+        startActivityForResult(i, Util.CHAT_TAKE_PICTURE);
         // Saved so that onActivityResult can find the photo when CustomCamera returns result code
         // 14. The value is parsed from a plain file path, so getPath() gives the path back
         // unchanged.
@@ -374,7 +374,7 @@ public class Chat extends AppCompatActivity {
                                         public void onClick(DialogInterface dialog, int id) {
                                             Intent intent = new Intent(
                                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                            startActivityForResult(intent, 16);
+                                            startActivityForResult(intent, Util.CHAT_ENABLE_GPS);
                                         }
                                     })
                             .setNegativeButton("No",
@@ -834,13 +834,13 @@ public class Chat extends AppCompatActivity {
             String hora = String.valueOf((c.get(Calendar.HOUR) + ":")
                     + ((c.get(Calendar.MINUTE) <= 9 ? "0" : ""))
                     + c.get(Calendar.MINUTE));
-            String sNumero = "";
+            String texto = "";
             switch (msg.what) {
-                case 49: // Mensaje nuevo de la operadora
-                    sNumero = (String) msg.obj;
+                case Util.CHAT_STATE_READ: // Mensaje nuevo de la operadora
+                    texto = (String) msg.obj;
                     // The payload is "id:@:text", so "123:@:Hola" gives call id "123" and message
                     // "Hola".
-                    String[] datos = sNumero.split(":@:");
+                    String[] datos = texto.split(":@:");
                     // 0: idllamada
                     // 1: mensaje
 
@@ -883,36 +883,36 @@ public class Chat extends AppCompatActivity {
                     }
                     break;
 
-                case 48: // Mensaje enviado
-                    sNumero = (String) msg.obj;
-                    chatAdapter.add(new ChatMensaje(1, sNumero, hora, msg.arg2, msg.arg1));
+                case Util.CHAT_STATE_WRITE: // Mensaje enviado
+                    texto = (String) msg.obj;
+                    chatAdapter.add(new ChatMensaje(Util.CHAT_ICON_USUARIO, texto, hora, msg.arg2, msg.arg1));
                     break;
 
-                case 52: // Escribiendo
+                case Util.CHAT_STATE_ESTATUS_ESCRITURA_SI: // Escribiendo
                     getSupportActionBar().setSubtitle(R.string.codigo_chatEscribiendo);
                     break;
 
-                case 53: // Termino de escribir
+                case Util.CHAT_STATE_ESTATUS_ESCRITURA_NO: // Termino de escribir
                     getSupportActionBar().setSubtitle(R.string.codigo_chatOnline);
                     break;
 
-                case 54: // Acuse de recibido
+                case Util.CHAT_STATE_NOTIF_RECIBIDO: // Acuse de recibido
                     // obj carries the order as text; a non-numeric value throws
                     // NumberFormatException here.
                     int orden = Integer.parseInt((String) msg.obj);
                     setRecibido(orden);
                     break;
 
-                case 55:
+                case Util.CHAT_STATE_TIMEOUT:
                     cancelChat(false);
                     break;
 
-                case 50:
+                case Util.CHAT_STATE_SEND_IMAGE:
                     chatAdapter.add((ChatMensaje) msg.obj);
                     break;
 
-                case 46:
-                case 47:
+                case Util.CHAT_STATE_REQUEST_OUT:
+                case Util.CHAT_STATE_REQUEST_BLOCKED:
                     // Dismisses the loader and shows the text in obj; accepting the dialog closes
                     // the activity.
                     myProgressDialog.dismiss();
@@ -920,7 +920,7 @@ public class Chat extends AppCompatActivity {
                     break;
 
 
-                case 56: // Chat terminado
+                case Util.CHAT_STATE_END: // Chat terminado
                     String idllamada = (String) msg.obj;
 
                     // Ends the chat when the id matches this call, or on any end message while the
@@ -929,7 +929,7 @@ public class Chat extends AppCompatActivity {
                         chatActivo = false;
                         et_mensaje.setEnabled(false);
                         ib_enviar.setEnabled(false);
-                        chatAdapter.add(new ChatMensaje(2, getResources().getText(R.string.codigo_chatTermino).toString(), hora, 0, 1));
+                        chatAdapter.add(new ChatMensaje(Util.CHAT_ICON_OPERADOR, getResources().getText(R.string.codigo_chatTermino).toString(), hora, 0, 1));
                         getSupportActionBar().setSubtitle(R.string.codigo_chatOffline);
                         AlertaService.getInstance().detenerLocalizacionThread();
                     }
@@ -1023,7 +1023,7 @@ public class Chat extends AppCompatActivity {
                             for (ChatMensaje cm : cmensajes) {
                                 // Entries with icon 1 are skipped here and ignored by
                                 // existeMensaje, so only other entries are compared by orden.
-                                if (cm.icon == 1) continue;
+                                if (cm.icon == Util.CHAT_ICON_USUARIO) continue;
 
                                 // Evitar insertar ordenes ya insertadas
                                 if (existeMensaje(cm.orden)) continue;
@@ -1056,7 +1056,7 @@ public class Chat extends AppCompatActivity {
 
         private boolean existeMensaje(int orden) {
             for (int i = 0; i < chatAdapter.getCount(); i++) {
-                if (chatAdapter.getItem(i).orden == orden && chatAdapter.getItem(i).icon != 1) {
+                if (chatAdapter.getItem(i).orden == orden && chatAdapter.getItem(i).icon != Util.CHAT_ICON_USUARIO) {
                     return true;
                 }
             }
@@ -1081,11 +1081,11 @@ public class Chat extends AppCompatActivity {
         // requestCode 13: accede a la camara del telefono
         // requestCode 15: accede a la galeria de imagenes
         // requestCode 16: inicia chat / sin GPS
-        if (requestCode == 13 || requestCode == 15) { // camara | galeria
+        if (requestCode == Util.CHAT_TAKE_PICTURE || requestCode == Util.CHAT_SELECT_PICTURE) { // camara | galeria
             String selectedImagePath;
 
             // Si se tomó la foto desde CustomCamera
-            if (resultCode == 14) {
+            if (resultCode == Util.CHAT_TAKE_PICTURE_OK) {
                 selectedImagePath = picturePath.getPath();
             } else {
                 // Si regresa sin hacer la foto, no debe agregar nada
@@ -1110,7 +1110,7 @@ public class Chat extends AppCompatActivity {
             // use.
             selectedImagePath = Util.compressImageIfNeeded(this, selectedImagePath);
             // The key is "idLlamada:orden", for example "123:4".
-            String path = idLlamada + ":" + ordenActual;
+            String clave = idLlamada + ":" + ordenActual;
 
             // Se ha seleccionado una imagen. Se ejecuta el AsyncTask que inicia el WebService.
             SendImage sendImage = new SendImage(idLlamada, ordenActual, selectedImagePath);
@@ -1118,9 +1118,9 @@ public class Chat extends AppCompatActivity {
             // service below.
             sendImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            AlertaService.getInstance().sendImage(selectedImagePath, path);
+            AlertaService.getInstance().sendImage(selectedImagePath, clave);
             Util.printDebugLog("*** Enviando imagen: " + selectedImagePath);
-        } else if (requestCode == 16) { // Activación GPS
+        } else if (requestCode == Util.CHAT_ENABLE_GPS) { // Activación GPS
             // Returning from location settings starts the chat whether or not GPS was turned on.
             iniciaTimeoutChat();
         }

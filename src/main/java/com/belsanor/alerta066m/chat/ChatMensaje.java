@@ -1,5 +1,7 @@
 package com.belsanor.alerta066m.chat;
 
+import com.belsanor.alerta066m.Util;
+
 import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 
 /**
@@ -19,7 +21,7 @@ public class ChatMensaje {
 	public OutgoingFileTransfer outgoing;
 
     public ChatMensaje() {
-        this.icon = 1;
+        this.icon = Util.CHAT_ICON_USUARIO;
         this.image = false;
         this.sending = false;
 		this.mensaje = "";
@@ -47,7 +49,7 @@ public class ChatMensaje {
 	 * Image message: icon 1, not yet sent or received.
 	 */
 	public ChatMensaje(String mensaje, OutgoingFileTransfer outgoing, String hora) {
-        this.icon = 1;
+        this.icon = Util.CHAT_ICON_USUARIO;
         this.image = true;
         this.sending = false;
 		this.mensaje = mensaje;

@@ -215,7 +215,7 @@ public class CustomCamera extends Activity implements SurfaceHolder.Callback {
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }
-        setResult(14);
+        setResult(Util.CHAT_TAKE_PICTURE_OK);
         finish();
 
     }
@@ -247,9 +247,9 @@ public class CustomCamera extends Activity implements SurfaceHolder.Callback {
                 // Stays 0 unless JPEG is listed. The JPEG constant is nonzero, so 0 means JPEG is
                 // not supported.
                 int bestSupportedPictureFormat = 0;
-                for (int format1 : formats) {
-                    if (format1 == ImageFormat.JPEG) {
-                        bestSupportedPictureFormat = format1;
+                for (int supportedFormat : formats) {
+                    if (supportedFormat == ImageFormat.JPEG) {
+                        bestSupportedPictureFormat = supportedFormat;
                     }
                 }
 

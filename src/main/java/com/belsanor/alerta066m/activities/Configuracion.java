@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.belsanor.alerta066m.R;
+import com.belsanor.alerta066m.Util;
 
 /**
  * Permite realizar las configuraciones de la aplicación.
@@ -51,7 +52,7 @@ public class Configuracion extends Activity
 	     * Valida el resultado de la actividad llamada. En este caso se
 	     * actualiza el checkbox que indica si el GPS está habilitado o no.
 	     */
-		if (requestCode == 11)
+		if (requestCode == Util.RESULT_ENABLE_GPS_CONF)
 		{		
 	        // The result code is ignored. The checkbox is refreshed from the real GPS provider
 	        // state after returning from settings.
@@ -89,7 +90,7 @@ public class Configuracion extends Activity
 						android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS
 					);
 					//11: código de solicitud de la pantalla de GPS
-					startActivityForResult(intent, 11);
+					startActivityForResult(intent, Util.RESULT_ENABLE_GPS_CONF);
 				}
 			}
 		);

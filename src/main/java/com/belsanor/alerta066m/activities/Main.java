@@ -127,7 +127,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         {
             switch (msg.what)
             {
-                case 19:
+                case Util.MAIN_VERSION:
                     // This acts only while a progress dialog is showing and validandoVersion is
                     // set. The flag is cleared first, so a repeated message does nothing. A
                     // version at or below Util.BUILD goes on to the GPS reminder; a newer one only
@@ -142,64 +142,64 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
                     }
                     break;
 
-                case 20: //perfil
+                case Util.MAIN_NAVDRAW_PERFIL:
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 21: //perfil medico
+                case Util.MAIN_NAVDRAW_MEDICO: //perfil medico
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 22: //Activar Aviso Extorsion Telefonica
+                case Util.MAIN_NAVDRAW_ACTIVAR_089: //Activar Aviso Extorsion Telefonica
                     setActivarAvisoExtorsion(msg.arg1);
                     return;
 
-                case 23: //Activar Perfil de Empresas
+                case Util.MAIN_NAVDRAW_ACTIVAR_EMPRESA: //Activar Perfil de Empresas
                     setActivarPerfilEmpresa(msg.arg1);
                     return;
 
-                case 24: //Perfil de Empresa
+                case Util.MAIN_NAVDRAW_PERFIL_EMPRESA:
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 25: //Estadisticas
+                case Util.MAIN_NAVDRAW_ESTADISTICAS:
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 26:
+                case Util.MAIN_NAVDRAW_DEMO:
                     agregarNumeroExtorsion();
                     return;
 
-                case 27:
+                case Util.MAIN_NAVDRAW_MAPA:
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 28:
-                case 29:
+                case Util.MAIN_NAVDRAW_DENUNCIA:
+                case Util.MAIN_NAVDRAW_ESCOLTA:
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 30:
+                case Util.MAIN_NAVDRAW_AMBER:
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 31:
+                case Util.MAIN_NAVDRAW_GUIA:
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 32:
+                case Util.MAIN_NAVDRAW_AYUDA:
                     closeDrawerWithAction(msg.what);
                     return;
 
-                case 33:
+                case Util.MAIN_NAVDRAW_LOGOUT:
                     cerrarSesion();
                     break;
 
-                case 34:
+                case Util.MAIN_NAVDRAW_POLITICA:
                     mostrarPolitica();
                     break;
 
-                case 35:
+                case Util.MAIN_NAVDRAW_TUTORIAL:
                     closeDrawerWithAction(msg.what);
                     return;
 
@@ -222,35 +222,35 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             {
                 switch (option)
                 {
-                    case 20:
+                    case Util.MAIN_NAVDRAW_PERFIL:
                         openPerfil();
                         break;
-                    case 21:
+                    case Util.MAIN_NAVDRAW_MEDICO:
                         openPerfilMedico();
                         break;
-                    case 24:
+                    case Util.MAIN_NAVDRAW_PERFIL_EMPRESA:
                         openPerfilEmpresa();
                         break;
-                    case 25:
+                    case Util.MAIN_NAVDRAW_ESTADISTICAS:
                         openEstadisticas089();
                         break;
-                    case 27:
+                    case Util.MAIN_NAVDRAW_MAPA:
                         openMapaRiesgo();
                         break;
-                    case 28:
-                    case 29:
+                    case Util.MAIN_NAVDRAW_DENUNCIA:
+                    case Util.MAIN_NAVDRAW_ESCOLTA:
                         openDenuncia(option);
                         break;
-                    case 30:
+                    case Util.MAIN_NAVDRAW_AMBER:
                         openAlertaAmber("0");
                         break;
-                    case 31:
+                    case Util.MAIN_NAVDRAW_GUIA:
                         openGuia();
                         break;
-                    case 32:
+                    case Util.MAIN_NAVDRAW_AYUDA:
                         openAyuda();
                         break;
-                    case 35:
+                    case Util.MAIN_NAVDRAW_TUTORIAL:
                         openTutorial();
                         break;
                 }
@@ -264,7 +264,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
     {
         // Back returns result 7 and clears the logout flag. Logout instead returns 12 and sets the
         // flag.
-        setResult(7);
+        setResult(Util.RESULT_CLOSE_ALL);
         Util.LOGOUT_MAIN = false;
         finish();
     }
@@ -299,7 +299,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
 
         if(item.getItemId()==R.id.action_gps){
             // Code 17 makes onActivityResult refresh this icon on return.
-            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),17);
+            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),Util.MAIN_ENABLE_GPS);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -344,7 +344,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             Util.setNombre(this, "");
             AlertaService.getInstance().conexionDBCleanDB();
 
-            setResult(12);
+            setResult(Util.RESULT_LOGOUT);
             Util.LOGOUT_MAIN = true;
             finish();
             return;
@@ -356,9 +356,9 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
 
         String telefonoActual = Util.getTelefono(this);
         String selectQuery="SELECT telefono FROM USUARIOS WHERE _id = "+Util.getUsuarioConectado(this);
-        Cursor cursor2 = AlertaService.getInstance().conexionDBSelect(selectQuery);
-        telefono = cursor2.moveToNext() ? cursor2.getString(cursor2.getColumnIndex("telefono")) : "";
-        cursor2.close();
+        Cursor cursorTelefono = AlertaService.getInstance().conexionDBSelect(selectQuery);
+        telefono = cursorTelefono.moveToNext() ? cursorTelefono.getString(cursorTelefono.getColumnIndex("telefono")) : "";
+        cursorTelefono.close();
         // This second identity check uses the row for the stored user id. Like the first, it
         // returns after finish(), so the setup below (tokens, extras, drawer opening, location)
         // does not run on this instance.
@@ -369,7 +369,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             Util.setIdEmpresa(this, 0);
             Util.setTelefono(this, "");
             Util.setNombre(this, "");
-            setResult(12);
+            setResult(Util.RESULT_LOGOUT);
             Util.LOGOUT_MAIN = true;
             finish();
             return;
@@ -384,7 +384,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
                 Util.setIdEmpresa(this, 0);
                 Util.setTelefono(this, "");
                 Util.setNombre(this, "");
-                setResult(12);
+                setResult(Util.RESULT_LOGOUT);
                 Util.LOGOUT_MAIN = true;
                 finish();
                 return;
@@ -918,7 +918,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         // Only code 29 is limited by the city saved in preferences; code 28 opens the report
         // screen anywhere. The stored city must contain the name, so this fails until a city has
         // been resolved.
-        if(!Util.getCiudadActual(this).toUpperCase().contains("TIJUANA") && option == 29)
+        if(!Util.getCiudadActual(this).toUpperCase().contains("TIJUANA") && option == Util.MAIN_NAVDRAW_ESCOLTA)
         {
             showDialog("Por el momento este servicio solo está disponible en la ciudad de Tijuana, si se encuentra en Tijuana por favor espere a que se actualize el municipio y vuelvalo a intentar");
             return;
@@ -974,11 +974,11 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         // screen closes too. Code 16 comes from the call GPS dialog and places the call whatever
         // was done in settings. Code 17 comes from the GPS menu item and the panic GPS dialog, and
         // it refreshes the icon.
-        if(requestCode == 2)
+        if(requestCode == Util.ACTIVITY_CHAT)
         {
-            if(resultCode == 7)
+            if(resultCode == Util.RESULT_CLOSE_ALL)
             {
-                setResult(7);
+                setResult(Util.RESULT_CLOSE_ALL);
                 finish();
             }
         }
@@ -986,7 +986,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         {
             llamadaEmergencias();
         }
-        else if(requestCode == 17) {
+        else if(requestCode == Util.MAIN_ENABLE_GPS) {
             LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -1148,7 +1148,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
                                 AlertaService.getInstance().conexionDBSetParametro(Util.Parametro.OCULTAR_AVISO_GPS.name(), Util.OCULTAR_AVISO_GPS ? "1" : "0");
 
                                 Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                startActivityForResult(gpsOptionsIntent, 17);
+                                startActivityForResult(gpsOptionsIntent, Util.MAIN_ENABLE_GPS);
 
                             }
                         })
@@ -1259,7 +1259,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         // The city comes from the toolbar subtitle, which obtenerCiudadSaludo fills.
         ciudad = getSupportActionBar().getSubtitle().toString();
         chat.putExtra("ciudad", validarMunicipio(ciudad));
-        startActivityForResult(chat, 2);
+        startActivityForResult(chat, Util.ACTIVITY_CHAT);
     }
 
     private void openPanico()
@@ -1342,7 +1342,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             public void onClick(View v) {
                 // Each button first asks the service whether its function is available. The violet
                 // icon runs the same women's check as its button.
-                new ConsultarDisponibilidad(1).execute();
+                new ConsultarDisponibilidad(Util.DISPONIBILIDAD_PANICO).execute();
             }
         });
 
@@ -1353,7 +1353,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         btnPanicoMujer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ConsultarDisponibilidad(2).execute();
+                new ConsultarDisponibilidad(Util.DISPONIBILIDAD_PANICO_MUJERES).execute();
             }
         });
 
@@ -1362,14 +1362,14 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         ivIconViolet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ConsultarDisponibilidad(2).execute();
+                new ConsultarDisponibilidad(Util.DISPONIBILIDAD_PANICO_MUJERES).execute();
             }
         });
     }
 
     private void chatButtonClick(boolean fromButton)
     {
-        new ConsultarDisponibilidad(0).execute();
+        new ConsultarDisponibilidad(Util.DISPONIBILIDAD_CHAT).execute();
 
     }
 
@@ -1403,7 +1403,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
                         Util.setIdEmpresa(Main.this, 0);
                         Util.setTelefono(Main.this, "");
                         Util.setNombre(Main.this, "");
-                        setResult(12);
+                        setResult(Util.RESULT_LOGOUT);
                         Util.LOGOUT_MAIN = true;
                         finish();
                     }
@@ -1459,7 +1459,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         }
 
         @Override
-        public void onConnected(Bundle arg0)
+        public void onConnected(Bundle connectionHint)
         {
             // Without the permission, no updates are requested. This request uses code 0, which
             // onRequestPermissionsResult ignores, so a later grant does not restart this client.
@@ -1475,7 +1475,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
         }
 
         @Override
-        public void onConnectionSuspended(int arg0) {
+        public void onConnectionSuspended(int cause) {
         }
 
         @Override
@@ -1562,8 +1562,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             String lote = "";
             try {
                 Geocoder geocoder = new Geocoder(Main.this, Locale.getDefault());
-                List<Address> addresses = null;
-                addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
                 if(addresses.size() > 0)
                 {
@@ -1603,19 +1602,19 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             this.consulta = consulta;
             switch (consulta)
             {
-                case 0://chat
+                case Util.DISPONIBILIDAD_CHAT:
                     soapAction = "http://tempuri.org/chatDisponible";
                     method = "chatDisponible";
                     title = "911MóvilBC";
                     message = getResources().getText(R.string.codigo_deseaChat).toString();
                     tag = "chatDisponibleResult";
                     break;
-                case 1://panico mixto
+                case Util.DISPONIBILIDAD_PANICO://panico mixto
                     soapAction = "http://tempuri.org/panicoDisponible";
                     method = "panicoDisponible";
                     tag = "panicoDisponibleResult";
                     break;
-                case 2://panico mujeres
+                case Util.DISPONIBILIDAD_PANICO_MUJERES:
                     soapAction="http://tempuri.org/panicoMujeresDisponible";
                     method="panicoMujeresDisponible";
                     tag="panicoMujeresDisponibleResult";
@@ -1642,12 +1641,12 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             {
                 switch (consulta)
                 {
-                    case 0:
+                    case Util.DISPONIBILIDAD_CHAT:
                         title = getResources().getText(R.string.chat_no_disponible_title).toString();
                         message = getResources().getText(R.string.chat_no_disponible).toString();
                         break;
-                    case 1:
-                    case 2:
+                    case Util.DISPONIBILIDAD_PANICO:
+                    case Util.DISPONIBILIDAD_PANICO_MUJERES:
                         title = getResources().getText(R.string.panico_no_disponible_title).toString();
                         message = getResources().getText(R.string.panico_no_disponible).toString();
 
@@ -1673,7 +1672,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
             // pass validarMunicipio. An empty city shows the out-of-area dialog instead.
             if(disponibilidad){
                 switch (consulta){
-                    case 0:
+                    case Util.DISPONIBILIDAD_CHAT:
                         if(validarMunicipio(ciudad).length() > 0)
                         {
                             new android.app.AlertDialog.Builder(Main.this)
@@ -1706,7 +1705,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
                                     .show();
                         }
                     break;
-                    case 1:
+                    case Util.DISPONIBILIDAD_PANICO:
                         if(validarMunicipio(ciudad).length() > 0)
                         {
                             openPanico();
@@ -1728,7 +1727,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback, Activ
                         }
                     break;
 
-                    case 2:
+                    case Util.DISPONIBILIDAD_PANICO_MUJERES:
                         if(validarMunicipio(ciudad).length() > 0)
                         {
                             openPanicoMujer();

@@ -312,31 +312,31 @@ public class Mapa extends AppCompatActivity {
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 34:
+				case Util.MAPA_NAVDRAW_MEXICALI:
 					layerMxl = msg.arg1 == 1 ? true: false;
 					break;
-				case 35:
+				case Util.MAPA_NAVDRAW_TIJUANA:
 					layerTij = msg.arg1 == 1 ? true: false;
 					break;
-				case 36:
+				case Util.MAPA_NAVDRAW_ENSENADA:
 					layerEns = msg.arg1 == 1 ? true: false;
 					break;
-				case 37:
+				case Util.MAPA_NAVDRAW_TECATE:
 					layerTec = msg.arg1 == 1 ? true: false;
 					break;
-				case 38:
+				case Util.MAPA_NAVDRAW_ROSARITO:
 					layerRos = msg.arg1 == 1 ? true: false;
 					break;
-				case 39:
+				case Util.MAPA_NAVDRAW_SAN_QUINTIN:
 					layerSQ = msg.arg1 == 1 ? true: false;
 					break;
-				case 40:
+				case Util.MAPA_NAVDRAW_SAN_FELIPE:
 					layerSF = msg.arg1 == 1 ? true: false;
 					break;
-				case 41:
+				case Util.MAPA_NAVDRAW_INUNDACIONES:
 					layerInundaciones = msg.arg1 == 1 ? true: false;
 					break;
-				case 42:
+				case Util.MAPA_NAVDRAW_ENCHARCAMIENTOS:
 					layerEncharcamientos = msg.arg1 == 1 ? true: false;
 
 					break;
@@ -495,39 +495,39 @@ public class Mapa extends AppCompatActivity {
 			// still drawn but is kept in no list. Layer toggles therefore never hide it.
 			switch (ciudad)
 			{
-				case 1:
+				case Util.ID_MEXICALI:
 					switch (tipoCapa)
 					{
-						case -1:
+						case Util.ID_INUNDACIONES:
 							polMxlInundaciones.add(p);
 							break;
-						case -2:
+						case Util.ID_ENCHARCAMIENTOS:
 							polMxlEncharcamientos.add(p);
 							break;
 					}
 					break;
-				case 2:
+				case Util.ID_TIJUANA:
 					polTijRiesgo.add(p);
 					break;
-				case 3:
+				case Util.ID_ENSENADA:
 					polEnsRiesgo.add(p);
 					break;
-				case 5:
+				case Util.ID_ROSARITO:
 					polRosRiesgo.add(p);
 					break;
-				case 6:
+				case Util.ID_SAN_QUINTIN:
 					polSQRiesgo.add(p);
 					break;
-				case 7:
+				case Util.ID_SAN_FELIPE:
 					polSFRiesgo.add(p);
 					break;
 			}
 		}
 		else if(placemark.getGeometry().getGeometryType().equalsIgnoreCase("LineString"))
 		{
-			KmlLineString polygon = (KmlLineString) placemark.getGeometry();
+			KmlLineString lineString = (KmlLineString) placemark.getGeometry();
 			PolylineOptions pol = new PolylineOptions();
-			pol.addAll(polygon.getGeometryObject());
+			pol.addAll(lineString.getGeometryObject());
 			pol.color(strokeColor);
 			pol.width(5);
 			Polyline p = map.addPolyline(pol);

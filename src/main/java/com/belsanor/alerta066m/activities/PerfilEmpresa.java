@@ -6,6 +6,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belsanor.alerta066m.R;
+import com.belsanor.alerta066m.Util;
 import com.belsanor.alerta066m.entidades.Empresa;
 import com.belsanor.alerta066m.service.AlertaService;
 
@@ -85,13 +86,13 @@ public class PerfilEmpresa extends AppCompatActivity
 	 */
 	private String getCiudadFromId (int id)
 	{
-		if (id == 1) return "MEXICALI";
-		else if (id == 2) return "TIJUANA";
-		else if (id == 3) return "ENSENADA";
-		else if (id == 4) return "TECATE";
-		else if (id == 5) return "ROSARITO";
-		else if (id == 6) return "SAN QUINTÍN";
-		else if (id == 7) return "SAN FELIPE";
+		if (id == Util.ID_MEXICALI) return "MEXICALI";
+		else if (id == Util.ID_TIJUANA) return "TIJUANA";
+		else if (id == Util.ID_ENSENADA) return "ENSENADA";
+		else if (id == Util.ID_TECATE) return "TECATE";
+		else if (id == Util.ID_ROSARITO) return "ROSARITO";
+		else if (id == Util.ID_SAN_QUINTIN) return "SAN QUINTÍN";
+		else if (id == Util.ID_SAN_FELIPE) return "SAN FELIPE";
 		else return "";
 	}
 }

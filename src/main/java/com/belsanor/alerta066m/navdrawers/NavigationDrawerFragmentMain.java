@@ -147,16 +147,16 @@ public class NavigationDrawerFragmentMain extends Fragment implements View.OnCli
     	// Datos Usuario
     	case R.id.btn_navdraw_main_perfil:
 			if (mHandler != null)
-				mHandler.obtainMessage(20).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_PERFIL).sendToTarget();
 			break;
     	case R.id.btn_navdraw_main_medico:
 			if (mHandler != null)
-				mHandler.obtainMessage(21).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_MEDICO).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_perfil_empresa:
 			if (mHandler != null)
-				mHandler.obtainMessage(24).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_PERFIL_EMPRESA).sendToTarget();
 			break;
 
     	case R.id.ctv_navdraw_main_activar:
@@ -165,7 +165,7 @@ public class NavigationDrawerFragmentMain extends Fragment implements View.OnCli
     		boolean avisoEnabled = !ctvActivar089.isChecked();
     		ctvActivar089.setChecked(avisoEnabled);
     		if (mHandler != null)
-    			mHandler.obtainMessage(22, avisoEnabled ? 1 : 0, -1).sendToTarget();
+    			mHandler.obtainMessage(Util.MAIN_NAVDRAW_ACTIVAR_089, avisoEnabled ? 1 : 0, -1).sendToTarget();
     		ActivityCompat.invalidateOptionsMenu(getActivity());
     		// Returns so the menu is invalidated once, not again at the end.
     		return;
@@ -175,68 +175,68 @@ public class NavigationDrawerFragmentMain extends Fragment implements View.OnCli
 			// through setPerfilEmpresaActivado.
 			boolean perfilEmpresaEnabled = !ctvActivarPerfilEmpresa.isChecked();
 			if (mHandler != null)
-				mHandler.obtainMessage(23, perfilEmpresaEnabled ? 1 : 0, -1).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_ACTIVAR_EMPRESA, perfilEmpresaEnabled ? 1 : 0, -1).sendToTarget();
 			ActivityCompat.invalidateOptionsMenu(getActivity());
 			return;
 
     	case R.id.btn_navdraw_main_estadisticas:
     		if (mHandler != null)
-				mHandler.obtainMessage(25).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_ESTADISTICAS).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_demo:
 			if (mHandler != null)
-				mHandler.obtainMessage(26).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_DEMO).sendToTarget();
 			break;
 
     	case R.id.btn_navdraw_main_mapa:
 			if (mHandler != null)
-				mHandler.obtainMessage(27).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_MAPA).sendToTarget();
     		break;
 
 		case R.id.btn_navdraw_main_denuncia:
 			if (mHandler != null)
-				mHandler.obtainMessage(28).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_DENUNCIA).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_escolta:
 			if (mHandler != null)
-				mHandler.obtainMessage(29).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_ESCOLTA).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_amber:
 			if (mHandler != null)
-				mHandler.obtainMessage(30).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_AMBER).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_guia:
 			if (mHandler != null)
-				mHandler.obtainMessage(31).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_GUIA).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_ayuda:
 			if (mHandler != null)
-				mHandler.obtainMessage(32).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_AYUDA).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_politica:
 			if (mHandler != null)
-				mHandler.obtainMessage(34).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_POLITICA).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_firebase:
 			if (mHandler != null)
-				mHandler.obtainMessage(999).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_FIREBASE).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_tutorial:
 			if (mHandler != null)
-				mHandler.obtainMessage(35).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_TUTORIAL).sendToTarget();
 			break;
 
 		case R.id.btn_navdraw_main_logout:
 			if (mHandler != null)
-				mHandler.obtainMessage(33).sendToTarget();
+				mHandler.obtainMessage(Util.MAIN_NAVDRAW_LOGOUT).sendToTarget();
     		break;
 
     	default:
@@ -321,8 +321,7 @@ public class NavigationDrawerFragmentMain extends Fragment implements View.OnCli
 	private boolean isPerfilEmpresaEnabled() {
 		String perfilEmpresa = AlertaService.getInstance().conexionDBGetParametro(Util.Parametro.ACTIVAR_PERFIL_EMPRESA, "0");
 		// A null value counts as disabled; only the exact string "1" enables.
-		boolean esPerfilEmpresa = perfilEmpresa != null ? perfilEmpresa.equals("1") : false;
-		return esPerfilEmpresa;
+		return perfilEmpresa != null ? perfilEmpresa.equals("1") : false;
 	}
 
 	private boolean isAvisoEnabled() {

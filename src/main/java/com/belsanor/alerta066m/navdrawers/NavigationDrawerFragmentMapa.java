@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import androidx.fragment.app.Fragment;
 
 import com.belsanor.alerta066m.R;
+import com.belsanor.alerta066m.Util;
 
 /**
  * Map-layer drawer: each checkbox click reports the box's new checked state through the handler.
@@ -85,31 +86,31 @@ public class NavigationDrawerFragmentMapa extends Fragment implements View.OnCli
     	case R.id.cbx_mapa_mxl:
     		// Codes 34 and 35 are the same numbers the main drawer sends for other buttons. A
     		// handler shared by both fragments cannot tell them apart by `what` alone.
-    		mHandler.obtainMessage(34, cbxMexicali.isChecked() ? 1 : 0, 0).sendToTarget();
+    		mHandler.obtainMessage(Util.MAPA_NAVDRAW_MEXICALI, cbxMexicali.isChecked() ? 1 : 0, 0).sendToTarget();
     		break;
     	case R.id.cbx_mapa_tij:
-    		mHandler.obtainMessage(35, cbxTijuana.isChecked() ? 1 : 0, 0).sendToTarget();
+    		mHandler.obtainMessage(Util.MAPA_NAVDRAW_TIJUANA, cbxTijuana.isChecked() ? 1 : 0, 0).sendToTarget();
     		break;
     	case R.id.cbx_mapa_ens:
-    		mHandler.obtainMessage(36, cbxEnsenada.isChecked() ? 1 : 0, 0).sendToTarget();
+    		mHandler.obtainMessage(Util.MAPA_NAVDRAW_ENSENADA, cbxEnsenada.isChecked() ? 1 : 0, 0).sendToTarget();
     		break;
     	case R.id.cbx_mapa_tec:
-    		mHandler.obtainMessage(37, cbxTecate.isChecked() ? 1 : 0, 0).sendToTarget();
+    		mHandler.obtainMessage(Util.MAPA_NAVDRAW_TECATE, cbxTecate.isChecked() ? 1 : 0, 0).sendToTarget();
     		break;
     	case R.id.cbx_mapa_ros:
-    		mHandler.obtainMessage(38, cbxRosarito.isChecked() ? 1 : 0, 0).sendToTarget();
+    		mHandler.obtainMessage(Util.MAPA_NAVDRAW_ROSARITO, cbxRosarito.isChecked() ? 1 : 0, 0).sendToTarget();
     		break;
     	case R.id.cbx_mapa_sq:
-    		mHandler.obtainMessage(39, cbxSQ.isChecked() ? 1 : 0, 0).sendToTarget();
+    		mHandler.obtainMessage(Util.MAPA_NAVDRAW_SAN_QUINTIN, cbxSQ.isChecked() ? 1 : 0, 0).sendToTarget();
     		break;
         case R.id.cbx_mapa_sf:
-            mHandler.obtainMessage(40, cbxSF.isChecked() ? 1 : 0, 0).sendToTarget();
+            mHandler.obtainMessage(Util.MAPA_NAVDRAW_SAN_FELIPE, cbxSF.isChecked() ? 1 : 0, 0).sendToTarget();
             break;
         case R.id.cbx_mapa_inundaciones:
-        	mHandler.obtainMessage(41, cbxInundaciones.isChecked() ? 1 : 0, 0).sendToTarget();
+        	mHandler.obtainMessage(Util.MAPA_NAVDRAW_INUNDACIONES, cbxInundaciones.isChecked() ? 1 : 0, 0).sendToTarget();
             break;
         case R.id.cbx_mapa_encharcamientos:
-            mHandler.obtainMessage(42, cbxEncharcamientos.isChecked() ? 1 : 0, 0).sendToTarget();
+            mHandler.obtainMessage(Util.MAPA_NAVDRAW_ENCHARCAMIENTOS, cbxEncharcamientos.isChecked() ? 1 : 0, 0).sendToTarget();
             break;
     	default:
     		break;

@@ -883,8 +883,8 @@ public class BotonPanico extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 // Both codes stop an active panic and show the server's text from msg.obj.
-                case 72:
-                case 73:
+                case Util.PANICO_STATE_REQUEST_OUT:
+                case Util.PANICO_STATE_REQUEST_BLOCKED:
                     String mensajeServidor = (String)msg.obj;
                     if(Util.panicoActivado){
                         detenerPanico();

@@ -34,11 +34,11 @@ import com.belsanor.alerta066m.webservice.WSGeneral;
  */
 public class Confirmacion extends Activity {
 	
-	private static final int _obtenerPerfil_Obtenido = 61;
-	private static final int _registrarDispositivo_OK = 64;
-	private static final int _verificarConfirmacion_OK = 66;
-	private static final int _verificarConfirmacion_CodigoEquivocado = 67;
-	private static final int _verificarConfirmacion_ErrorInesperado = 68;
+	private static final int _obtenerPerfil_Obtenido = Util.LOGIN_STATE_OBTENER_PERFIL;
+	private static final int _registrarDispositivo_OK = Util.LOGIN_STATE_DISPOSITIVO;
+	private static final int _verificarConfirmacion_OK = Util.CONFIRMACION_STATE_CORRECTO;
+	private static final int _verificarConfirmacion_CodigoEquivocado = Util.CONFIRMACION_STATE_EQUIVOCADO;
+	private static final int _verificarConfirmacion_ErrorInesperado = Util.CONFIRMACION_STATE_NO_EXISTE;
 	
 	/**
 	 * Set in onStart and cleared in onDestroy. It is null before the first start and after
@@ -124,8 +124,8 @@ public class Confirmacion extends Activity {
 	        ad.setTitle("911MovilBC");
 	        ad.setMessage(getResources().getText(R.string.codigo_confirmacionNuevo));  
 	        ad.setPositiveButton("Si", new DialogInterface.OnClickListener() {
-	          public void onClick(DialogInterface dialog, int arg1) {
-	            setResult(8);
+	          public void onClick(DialogInterface dialog, int which) {
+	            setResult(Util.RESULT_CLOSE_CONFIRMACION);
 	            finish();
 	          }
 	        });
@@ -203,28 +203,28 @@ public class Confirmacion extends Activity {
 	 * Reuses a dialog that is still showing and only changes its text. It is not cancelable, so
 	 * the user cannot dismiss it while a request runs.
 	 */
-	private void mostrarLoading(final String message2) {
+	private void mostrarLoading(final String mensaje) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (myProgressDialog == null || !myProgressDialog.isShowing()) {
 					myProgressDialog = new ProgressDialog(Confirmacion.this);
-					myProgressDialog.setMessage(message2);
+					myProgressDialog.setMessage(mensaje);
 					myProgressDialog.setCancelable(false);
 					myProgressDialog.setIndeterminate(true);
 					myProgressDialog.setIndeterminateDrawable(ContextCompat.getDrawable(Confirmacion.this,R.drawable.progreso_animacion_cel));
 					myProgressDialog.show();
 				} else {
-					myProgressDialog.setMessage(message2);
+					myProgressDialog.setMessage(mensaje);
 				}
 			}
 		});
 	}
 	
-	private void showDialog(String code) {
+	private void showDialog(String mensaje) {
         alertDialog = new AlertDialog.Builder(this).create();
-        alertDialog.setMessage(code);
+        alertDialog.setMessage(mensaje);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(R.string.codigo_aceptar).toString(), new DialogInterface.OnClickListener() {
-        	public void onClick(DialogInterface dialog, int arg1) {
+        	public void onClick(DialogInterface dialog, int which) {
             }
         });
         alertDialog.show();

@@ -100,18 +100,18 @@ public class Login extends Activity {
         // disconnects the user and wipes the database, 12 clears both phone fields, and 7 closes
         // this screen.
         switch (resultCode) {
-            case 8:
+            case Util.RESULT_CLOSE_CONFIRMACION:
                 Util.setUsuarioConectado(this, 0);
                 AlertaService.getInstance().conexionDBCleanDB();
                 break;
-            case 12:
+            case Util.RESULT_LOGOUT:
                 if (et_telefono != null) et_telefono.setText("");
                 if (et_ladaTelefono != null) {
                     et_ladaTelefono.setText("");
                     et_ladaTelefono.requestFocus();
                 }
                 break;
-            case 7:
+            case Util.RESULT_CLOSE_ALL:
                 finish();
                 break;
             default:
@@ -325,7 +325,7 @@ public class Login extends Activity {
                     }
                     break;
 
-                case 58:
+                case Util.LOGIN_STATE_EQUIPO_REGISTRADO:
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         dismissMyProgressDialog();
                         int idUsuario = msg.arg1;
@@ -337,7 +337,7 @@ public class Login extends Activity {
                     }
                     break;
 
-                case 59:
+                case Util.LOGIN_STATE_EQUIPO_NUEVO:
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         dismissMyProgressDialog();
                         int idUsuario = msg.arg1;
@@ -347,7 +347,7 @@ public class Login extends Activity {
                     }
                     break;
 
-                case 60:
+                case Util.LOGIN_STATE_USUARIO_NUEVO:
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         dismissMyProgressDialog();
                         int idUsuario = msg.arg1;
@@ -357,28 +357,28 @@ public class Login extends Activity {
                     }
                     break;
 
-                case 61:
+                case Util.LOGIN_STATE_OBTENER_PERFIL:
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         UsuarioMovil usuario = (UsuarioMovil) msg.obj;
                         agregarUsuario(usuario);
                     }
                     break;
 
-                case 62:
+                case Util.LOGIN_STATE_OBTENER_CONTACTO:
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         ContactoAlerta066 contacto = (ContactoAlerta066) msg.obj;
                         agregarContacto(contacto);
                     }
                     break;
 
-                case 63:
+                case Util.LOGIN_STATE_PERFIL_COMPLETO:
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         dismissMyProgressDialog();
                         openMain();
                     }
                     break;
 
-                case 65:
+                case Util.LOGIN_STATE_ERROR:
                     if (myProgressDialog != null && myProgressDialog.isShowing()) dismissMyProgressDialog();
                     if (progressDialogRM != null && progressDialogRM.isShowing()) progressDialogRM.dismiss();
                     showDialog(getResources().getString(R.string.codigo_errorInesperado), 0, "");
@@ -499,24 +499,24 @@ public class Login extends Activity {
                         // EQUIPO_REGISTRADO leads to 58, EQUIPO_NUEVO to 59 and USUARIO_NUEVO to
                         // 60. "ERROR" and any other status both lead to 65.
                         if (loginResponse.getEstatus().equals("EQUIPO_REGISTRADO")) {
-                            mHandler.obtainMessage(58, loginResponse.getIdUsuario(), -1, loginResponse.getTelefono() + ":@:" +
+                            mHandler.obtainMessage(Util.LOGIN_STATE_EQUIPO_REGISTRADO, loginResponse.getIdUsuario(), -1, loginResponse.getTelefono() + ":@:" +
                                     loginResponse.getCorreo() + ":@:" +
                                     loginResponse.getSolicitarCorreo()
                             ).sendToTarget();
                         } else if (loginResponse.getEstatus().equals("EQUIPO_NUEVO")) {
-                            mHandler.obtainMessage(59, loginResponse.getIdUsuario(), -1, loginResponse.getTelefono() + ":@:" +
+                            mHandler.obtainMessage(Util.LOGIN_STATE_EQUIPO_NUEVO, loginResponse.getIdUsuario(), -1, loginResponse.getTelefono() + ":@:" +
                                     loginResponse.getCorreo() + ":@:" +
                                     loginResponse.getSolicitarCorreo()
                             ).sendToTarget();
                         } else if (loginResponse.getEstatus().equals("USUARIO_NUEVO")) {
-                            mHandler.obtainMessage(60, loginResponse.getIdUsuario(), -1, loginResponse.getTelefono() + ":@:" +
+                            mHandler.obtainMessage(Util.LOGIN_STATE_USUARIO_NUEVO, loginResponse.getIdUsuario(), -1, loginResponse.getTelefono() + ":@:" +
                                     loginResponse.getCorreo() + ":@:" +
                                     loginResponse.getSolicitarCorreo()
                             ).sendToTarget();
                         } else if (loginResponse.getEstatus().equals("ERROR")) {
-                            mHandler.obtainMessage(65).sendToTarget();
+                            mHandler.obtainMessage(Util.LOGIN_STATE_ERROR).sendToTarget();
                         } else {
-                            mHandler.obtainMessage(65).sendToTarget();
+                            mHandler.obtainMessage(Util.LOGIN_STATE_ERROR).sendToTarget();
                         }
                     }
                 }.start();
@@ -678,15 +678,15 @@ public class Login extends Activity {
                         // The profile, each contact and the final 63 are all posted from this one
                         // thread to one handler, so they arrive in that order. The dialog stays
                         // open until 63, which keeps the 61 and 62 guards passing.
-                        mHandler.obtainMessage(61, usuarioMovil).sendToTarget();
+                        mHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_PERFIL, usuarioMovil).sendToTarget();
 
                         // CONTACTO
                         List<ContactoAlerta066> listaContactos = WSGeneral.obtenerContactos(idUsuario);
                         for (ContactoAlerta066 contacto : listaContactos) {
-                            mHandler.obtainMessage(62, contacto).sendToTarget();
+                            mHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_CONTACTO, contacto).sendToTarget();
                         }
 
-                        mHandler.obtainMessage(63).sendToTarget();
+                        mHandler.obtainMessage(Util.LOGIN_STATE_PERFIL_COMPLETO).sendToTarget();
                     }
                 }.start();
             }

@@ -134,7 +134,6 @@ public class LoginExpress extends AppCompatActivity {
         });
 
         sp_pais = (Spinner)findViewById(R.id.sp_login_pais_telefono);
-        sp_pais = (Spinner)findViewById(R.id.sp_login_pais_telefono);
         SpinnerPaisAdapter dataAdapter = new SpinnerPaisAdapter(getApplicationContext(), R.layout.row_spinner_pais);
         dataAdapter.setDropDownViewResource(R.layout.row_spinner_pais);
         // The order of entries matters. getClavePais maps position 0 to "+52" and every other
@@ -327,13 +326,13 @@ public class LoginExpress extends AppCompatActivity {
                     public void run() {
                         UsuarioMovil usuario = WSGeneral.obtenerPerfil(telefono);
                         // 61: agregar usuario
-                        mHandler.obtainMessage(61, usuario).sendToTarget();
+                        mHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_PERFIL, usuario).sendToTarget();
                         for (final ContactoAlerta066 contacto : WSGeneral.obtenerContactos(idUsuario)) {
                             // 62: agregar contacto
-                            mHandler.obtainMessage(62, contacto).sendToTarget();
+                            mHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_CONTACTO, contacto).sendToTarget();
                         }
                         // 63: fin de la carga del perfil
-                        mHandler.obtainMessage(63).sendToTarget();
+                        mHandler.obtainMessage(Util.LOGIN_STATE_PERFIL_COMPLETO).sendToTarget();
                     }
                 };
                 t.start();
@@ -395,7 +394,7 @@ public class LoginExpress extends AppCompatActivity {
                     }
                     break;
 
-                case 58: // verificación de PIN correcta
+                case Util.LOGIN_STATE_EQUIPO_REGISTRADO: // verificación de PIN correcta
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         LoginExpress.this.dismissMyProgressDialog();
 
@@ -407,7 +406,7 @@ public class LoginExpress extends AppCompatActivity {
                         sendLogin(idUsuario,telefono, true);
                     }
                     break;
-                case 59: // verificación de equipo nuevo correcta
+                case Util.LOGIN_STATE_EQUIPO_NUEVO: // verificación de equipo nuevo correcta
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         LoginExpress.this.dismissMyProgressDialog();
 
@@ -417,7 +416,7 @@ public class LoginExpress extends AppCompatActivity {
                         sendLogin(idUsuario,correo, false);
                     }
                     break;
-                case 60: // verificación de usuario nuevo correcta
+                case Util.LOGIN_STATE_USUARIO_NUEVO: // verificación de usuario nuevo correcta
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         LoginExpress.this.dismissMyProgressDialog();
 
@@ -426,7 +425,7 @@ public class LoginExpress extends AppCompatActivity {
                         usuarioNuevo(idUsuario, telefono);
                     }
                     break;
-                case 61: // agregar usuario
+                case Util.LOGIN_STATE_OBTENER_PERFIL: // agregar usuario
                     // Cases 61 to 63 are gated on the dialog. After it is dismissed, for example
                     // by case 65, any late profile messages neither write to the DB nor open Main.
                     if (myProgressDialog != null && myProgressDialog.isShowing()){
@@ -434,13 +433,13 @@ public class LoginExpress extends AppCompatActivity {
                         agregarUsuario(usuario);
                     }
                     break;
-                case 62: // agregar contacto
+                case Util.LOGIN_STATE_OBTENER_CONTACTO: // agregar contacto
                     if (myProgressDialog != null && myProgressDialog.isShowing()){
                         ContactoAlerta066 contacto = (ContactoAlerta066)msg.obj;
                         agregarContacto(contacto);
                     }
                     break;
-                case 63: // fin de la carga del perfil
+                case Util.LOGIN_STATE_PERFIL_COMPLETO: // fin de la carga del perfil
                     if (myProgressDialog != null && myProgressDialog.isShowing()){
                         LoginExpress.this.dismissMyProgressDialog();
                         openMain();
@@ -448,7 +447,7 @@ public class LoginExpress extends AppCompatActivity {
                     break;
                 // Closes whichever progress dialogs are open and shows the generic error. The user
                 // stays on this screen.
-                case 65: // error inesperado
+                case Util.LOGIN_STATE_ERROR: // error inesperado
                     if (myProgressDialog != null && myProgressDialog.isShowing()) {
                         LoginExpress.this.dismissMyProgressDialog();
                     }
@@ -614,21 +613,21 @@ public class LoginExpress extends AppCompatActivity {
                             // Placeholder data, so that the local Usuarios row and the server
                             // profile exist before the user fills in PerfilUsuario.
                             UsuarioMovil usuario = new UsuarioMovil();
-                            UsuarioMovilBasico usuarioBAsico = new UsuarioMovilBasico();
+                            UsuarioMovilBasico usuarioBasico = new UsuarioMovilBasico();
                             Util.setNombre(LoginExpress.this, "911 ");
-                            usuarioBAsico.setNombre("");
-                            usuarioBAsico.setaPaterno("");
-                            usuarioBAsico.setaMaterno("");
-                            usuarioBAsico.setSexo("F");
-                            usuarioBAsico.setFechaNacimiento("2024-01-01");
-                            usuarioBAsico.setIdMunicipio(1);
-                            usuarioBAsico.setTelefono(telefonoEnviado);
-                            usuarioBAsico.setCorreoPersonal(correo);
-                            usuarioBAsico.setIdUsuario(loginUsuario.getIdUsuario());
+                            usuarioBasico.setNombre("");
+                            usuarioBasico.setaPaterno("");
+                            usuarioBasico.setaMaterno("");
+                            usuarioBasico.setSexo("F");
+                            usuarioBasico.setFechaNacimiento("2024-01-01");
+                            usuarioBasico.setIdMunicipio(1);
+                            usuarioBasico.setTelefono(telefonoEnviado);
+                            usuarioBasico.setCorreoPersonal(correo);
+                            usuarioBasico.setIdUsuario(loginUsuario.getIdUsuario());
 
-                            usuario.setUsuarioMovilBasico(usuarioBAsico);
+                            usuario.setUsuarioMovilBasico(usuarioBasico);
                             agregarUsuario(usuario);
-                            WSGeneral.editarPerfil(usuarioBAsico);
+                            WSGeneral.editarPerfil(usuarioBasico);
                         }
                         DispositivoMovil dispositivoMovil = new DispositivoMovil();
                         // Each device field gets an "A" prefix, and most are upper-cased. For

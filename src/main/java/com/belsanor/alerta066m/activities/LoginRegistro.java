@@ -81,12 +81,12 @@ public class LoginRegistro
 		switch (resultCode) {
 			// Result 8 clears the connected user and wipes the local database but keeps this
 			// screen open so the user can try again.
-			case 8:
+			case Util.RESULT_CLOSE_CONFIRMACION:
 				Util.setUsuarioConectado(LoginRegistro.this, 0);
 				AlertaService.getInstance().conexionDBCleanDB();
 				break;
-			case 7:
-			case 12:
+			case Util.RESULT_CLOSE_ALL:
+			case Util.RESULT_LOGOUT:
 				setResult(resultCode);
 				finish();
 				break;
@@ -103,7 +103,7 @@ public class LoginRegistro
 	    // Back returns result 8, the same code this screen handles in onActivityResult to clear
 	    // the session.
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
-	    	setResult(8);
+	    	setResult(Util.RESULT_CLOSE_CONFIRMACION);
   			finish();
 	        return true;
 	    }
@@ -316,21 +316,21 @@ public class LoginRegistro
 				// second element.
 				if (respuesta.getEstatus().equals("EQUIPO_REGISTRADO")) {
 					/* Iniciar sesion con el equipo registrado */
-					mHandler.obtainMessage(58, respuesta.getIdUsuario(), -1,
+					mHandler.obtainMessage(Util.LOGIN_STATE_EQUIPO_REGISTRADO, respuesta.getIdUsuario(), -1,
 							respuesta.getTelefono() + ":@:" + respuesta.getCorreo() + ":@:" + respuesta.getSolicitarCorreo()).sendToTarget();
 				} else if (respuesta.getEstatus().equals("EQUIPO_NUEVO")) {
 					/* Confirmar equipo nuevo */
-					mHandler.obtainMessage(59, respuesta.getIdUsuario(), -1,
+					mHandler.obtainMessage(Util.LOGIN_STATE_EQUIPO_NUEVO, respuesta.getIdUsuario(), -1,
 							respuesta.getTelefono() + ":@:" + respuesta.getCorreo() + ":@:" + respuesta.getSolicitarCorreo()).sendToTarget();
 				} else if (respuesta.getEstatus().equals("USUARIO_NUEVO")) {
 					/* Confirmar usuario nuevo */
-					mHandler.obtainMessage(60, respuesta.getIdUsuario(), -1,
+					mHandler.obtainMessage(Util.LOGIN_STATE_USUARIO_NUEVO, respuesta.getIdUsuario(), -1,
 							respuesta.getTelefono() + ":@:" + respuesta.getCorreo() + ":@:" + respuesta.getSolicitarCorreo()).sendToTarget();
 				} else if (respuesta.getEstatus().equals("ERROR")) {
 					// Code 65 closes the progress dialogs and shows the generic error. The
 					// server's own error text is also shown below, in a dialog and a toast, and
 					// written to a file.
-					mHandler.obtainMessage(65).sendToTarget();
+					mHandler.obtainMessage(Util.LOGIN_STATE_ERROR).sendToTarget();
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -346,7 +346,7 @@ public class LoginRegistro
 						}
 					});
 				} else {
-					mHandler.obtainMessage(65).sendToTarget();
+					mHandler.obtainMessage(Util.LOGIN_STATE_ERROR).sendToTarget();
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -376,7 +376,7 @@ public class LoginRegistro
 			// The Handler is created while the activity is built on the main thread, so these
 			// cases run there. Cases 58 to 63 act only while myProgressDialog is showing.
 			switch (msg.what) {
-				case 58:
+				case Util.LOGIN_STATE_EQUIPO_REGISTRADO:
 					/* Equipo registrado */
 					if (myProgressDialog.isShowing()) {
 						myProgressDialog.dismiss();
@@ -387,7 +387,7 @@ public class LoginRegistro
 						sendLogin(idUsuario, telefono, correo, true);
 					}
 					break;
-				case 59:
+				case Util.LOGIN_STATE_EQUIPO_NUEVO:
 					/* Equipo nuevo */
 					if (myProgressDialog.isShowing()) {
 						myProgressDialog.dismiss();
@@ -398,7 +398,7 @@ public class LoginRegistro
 						sendLogin(idUsuario, telefono, correo, false);
 					}
 					break;
-				case 60:
+				case Util.LOGIN_STATE_USUARIO_NUEVO:
 					/* Usuario nuevo */
 					if (myProgressDialog.isShowing()) {
 						myProgressDialog.dismiss();
@@ -409,21 +409,21 @@ public class LoginRegistro
 						usuarioNuevo(idUsuario, telefono, correo);
 					}
 					break;
-				case 61:
+				case Util.LOGIN_STATE_OBTENER_PERFIL:
 					/* Perfil recibido */
 					if (myProgressDialog.isShowing()) {
 						UsuarioMovil usuario = (UsuarioMovil)msg.obj;
 						agregarUsuario(usuario);
 					}
 					break;
-				case 62:
+				case Util.LOGIN_STATE_OBTENER_CONTACTO:
 					/* Contacto recibido */
 					if (myProgressDialog.isShowing()) {
 						ContactoAlerta066 contacto = (ContactoAlerta066)msg.obj;
 						agregarContacto(contacto);
 					}
 					break;
-				case 63:
+				case Util.LOGIN_STATE_PERFIL_COMPLETO:
 					/* Contactos recibidos */
 					if (myProgressDialog.isShowing()) {
 						// Messages from one sender thread arrive in order, so the profile and all
@@ -432,7 +432,7 @@ public class LoginRegistro
 						openMain();
 					}
 					break;
-				case 65: {
+				case Util.LOGIN_STATE_ERROR: {
 					/* Error general */
 					if (myProgressDialog != null && myProgressDialog.isShowing()) {
 						myProgressDialog.dismiss();
@@ -483,16 +483,16 @@ public class LoginRegistro
 	/* Abrir pantalla de confirmacion */
 	/* Se envia el parametro FROM (REGISTRADO o NUEVO) junto con el telefono y el correo */
 	private void openConfirmacion(String from, String telefono, String correo) {
-		Intent msg = new Intent(LoginRegistro.this, Confirmacion.class);
-		msg.putExtra("FROM", from);
-		msg.putExtra("TELEFONO", telefono);
-		msg.putExtra("CORREO", correo);
-		startActivityForResult(msg, 0);
+		Intent intent = new Intent(LoginRegistro.this, Confirmacion.class);
+		intent.putExtra("FROM", from);
+		intent.putExtra("TELEFONO", telefono);
+		intent.putExtra("CORREO", correo);
+		startActivityForResult(intent, 0);
 	}
 	
 	/* Agregar usuario desde el web service */
 	private void agregarUsuario(UsuarioMovil user) {
-		String consola = "";
+		String consola;
 		/* Tabla Usuarios */
 		consola = "INSERT INTO Usuarios (_id, nombre, aPaterno, aMaterno, sexo, fechaNacimiento, idMunicipio, " +
 						"telefono, correoPersonal, usuarioXMPP, contrasenaXMPP, conectadoXMPP) VALUES (" +
@@ -520,42 +520,42 @@ public class LoginRegistro
 	}
 
 	/* Agregar contacto desde el web service */
-	private void agregarContacto(ContactoAlerta066 alerta) {
-		String consola = "";
+	private void agregarContacto(ContactoAlerta066 contacto) {
+		String consola;
 		/* Si el contacto ya existe en la base de datos se hace un UPDATE, si no un INSERT */
-		boolean existeEnBD = AlertaService.getInstance().conexionDBExisteId(alerta.getIdContacto(), "ContactosAlerta066");
+		boolean existeEnBD = AlertaService.getInstance().conexionDBExisteId(contacto.getIdContacto(), "ContactosAlerta066");
 		if (existeEnBD) {
 			/* ACTUALIZAR CONTACTO */
-			consola = "UPDATE ContactosAlerta066 SET idUsuario = " + alerta.getIdUsuario() + ", " +
-						"nombre = " + sqlTexto(alerta.getNombre()) + ", " +
-						"aPaterno = " + sqlTexto(alerta.getaPaterno()) + ", " +
-						"aMaterno = " + sqlTexto(alerta.getaMaterno()) + ", " +
-						"parentesco = " + alerta.getParentesco() + ", " +
-						"fechaNacimiento = " + sqlTexto(alerta.getFechaNacimiento()) + ", " +
-						"telefono = " + sqlTexto(alerta.getTelefono()) + ", " +
-						"calle = " + sqlTexto(alerta.getCalle()) + ", " +
-						"numero = " + sqlTexto(alerta.getNumero()) + ", " +
-						"idTipoSangre = " + alerta.getIdTipoSangre() + ", " +
-						"idMunicipio = " + alerta.getIdMunicipio() + ", " +
-						"referencias = " + sqlTexto(alerta.getReferencias()) + " WHERE _id = " + alerta.getIdContacto();
+			consola = "UPDATE ContactosAlerta066 SET idUsuario = " + contacto.getIdUsuario() + ", " +
+						"nombre = " + sqlTexto(contacto.getNombre()) + ", " +
+						"aPaterno = " + sqlTexto(contacto.getaPaterno()) + ", " +
+						"aMaterno = " + sqlTexto(contacto.getaMaterno()) + ", " +
+						"parentesco = " + contacto.getParentesco() + ", " +
+						"fechaNacimiento = " + sqlTexto(contacto.getFechaNacimiento()) + ", " +
+						"telefono = " + sqlTexto(contacto.getTelefono()) + ", " +
+						"calle = " + sqlTexto(contacto.getCalle()) + ", " +
+						"numero = " + sqlTexto(contacto.getNumero()) + ", " +
+						"idTipoSangre = " + contacto.getIdTipoSangre() + ", " +
+						"idMunicipio = " + contacto.getIdMunicipio() + ", " +
+						"referencias = " + sqlTexto(contacto.getReferencias()) + " WHERE _id = " + contacto.getIdContacto();
 		} else {
 			/* AGREGAR CONTACTO */
 			consola = "INSERT INTO ContactosAlerta066 (_id, idUsuario, nombre, aPaterno, aMaterno, parentesco, " +
 						"fechaNacimiento, telefono, calle, numero, idTipoSangre, idMunicipio, referencias) " +
 						"VALUES ( " + 
-						alerta.getIdContacto() + ", " +
-						alerta.getIdUsuario() + ", " +
-						sqlTexto(alerta.getNombre()) + ", " +
-						sqlTexto(alerta.getaPaterno()) + ", " +
-						sqlTexto(alerta.getaMaterno()) + ", " +
-						alerta.getParentesco() + ", " +
-						sqlTexto(alerta.getFechaNacimiento()) + ", " +
-						sqlTexto(alerta.getTelefono()) + ", " +
-						sqlTexto(alerta.getCalle()) + ", " +
-						sqlTexto(alerta.getNumero()) + ", " +
-						alerta.getIdTipoSangre() + ", " +
-						alerta.getIdMunicipio() + ", " +
-						sqlTexto(alerta.getReferencias()) + ")";
+						contacto.getIdContacto() + ", " +
+						contacto.getIdUsuario() + ", " +
+						sqlTexto(contacto.getNombre()) + ", " +
+						sqlTexto(contacto.getaPaterno()) + ", " +
+						sqlTexto(contacto.getaMaterno()) + ", " +
+						contacto.getParentesco() + ", " +
+						sqlTexto(contacto.getFechaNacimiento()) + ", " +
+						sqlTexto(contacto.getTelefono()) + ", " +
+						sqlTexto(contacto.getCalle()) + ", " +
+						sqlTexto(contacto.getNumero()) + ", " +
+						contacto.getIdTipoSangre() + ", " +
+						contacto.getIdMunicipio() + ", " +
+						sqlTexto(contacto.getReferencias()) + ")";
 		}
 		AlertaService.getInstance().conexionDBUpdate(consola);
 	}
@@ -582,13 +582,13 @@ public class LoginRegistro
 					public void run() {
 						/* Obtener perfil del usuario */
 						UsuarioMovil usuario = WSGeneral.obtenerPerfil(telefono);
-						mHandler.obtainMessage(61, usuario).sendToTarget();
+						mHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_PERFIL, usuario).sendToTarget();
 						/* Obtener contactos del usuario */
 						for (ContactoAlerta066 contacto : WSGeneral.obtenerContactos(idUsuario)) {
-							mHandler.obtainMessage(62, contacto).sendToTarget();
+							mHandler.obtainMessage(Util.LOGIN_STATE_OBTENER_CONTACTO, contacto).sendToTarget();
 						}
 						/* Enviar a main */
-						mHandler.obtainMessage(63).sendToTarget();
+						mHandler.obtainMessage(Util.LOGIN_STATE_PERFIL_COMPLETO).sendToTarget();
 					}
 				}.start();
 			}

@@ -538,13 +538,13 @@ public class Alerta066Contacto extends AppCompatActivity
                     {
 						int idContacto = WSGeneral.nuevoContactoMedico(contacto);
 						//70: nuevo contacto medico
-						mHandler.obtainMessage(70, idContacto, 0).sendToTarget();
+						mHandler.obtainMessage(Util.PERFIL_ALERTA_NUEVO_CONTACTO, idContacto, 0).sendToTarget();
                     }
                     else
                     {
 						WSGeneral.editarContactoMedico(contacto);
 						//71: contacto medico editado
-						mHandler.obtainMessage(71).sendToTarget();
+						mHandler.obtainMessage(Util.PERFIL_ALERTA_EDITAR_CONTACTO).sendToTarget();
                     }				           	
 				}
 			}.start();
@@ -652,7 +652,7 @@ public class Alerta066Contacto extends AppCompatActivity
 			switch(msg.what)
 			{
 				//Nuevo contacto medico
-				case 70:
+				case Util.PERFIL_ALERTA_NUEVO_CONTACTO:
 				
 					// The result is applied only while the loading dialog is still showing.
 					// Dismissing it here ensures each response is processed once.
@@ -665,7 +665,7 @@ public class Alerta066Contacto extends AppCompatActivity
 				break;
 				
 				//Contacto medico editado
-				case 71:
+				case Util.PERFIL_ALERTA_EDITAR_CONTACTO:
 					
 					if(myProgressDialog.isShowing())
 					{

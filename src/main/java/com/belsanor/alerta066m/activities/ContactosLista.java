@@ -60,7 +60,7 @@ public class ContactosLista extends AppCompatActivity {
 
 			Intent intent = new Intent(ContactosLista.this,Alerta066Contacto.class);
 			intent.putExtra("TIPO", "NUEVO");
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, Util.RESULT_AGREGAR_CONTACTO);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -82,10 +82,10 @@ public class ContactosLista extends AppCompatActivity {
 		lv_listaContactos.setAdapter(contactoAdapter);
 
 		lv_listaContactos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long idItem) {
 
-				final Contacto item = (Contacto) contactoAdapter.getItem(position);
+				final Contacto item = contactoAdapter.getItem(position);
 				final int idContacto=item.idContacto;
 				
 				String selection[] = { getResources().getString(R.string.codigo_editar), getResources().getString(R.string.codigo_eliminar), getResources().getString(R.string.codigo_cancelar) };
@@ -103,7 +103,7 @@ public class ContactosLista extends AppCompatActivity {
 									Intent intent = new Intent(ContactosLista.this,Alerta066Contacto.class);
 									intent.putExtra("TIPO", "EDITAR");
 									intent.putExtra("ID", String.valueOf(idContacto));
-									startActivityForResult(intent, 10);
+									startActivityForResult(intent, Util.RESULT_EDITAR_CONTACTO);
 									break;
 								case 1:
 									
@@ -140,7 +140,7 @@ public class ContactosLista extends AppCompatActivity {
 		
 		// from must be 3 (ContactosAlertaPersonal) or 5 (ContactosAlerta066). Any other value
 		// leaves cursor null.
-		if(from==3){
+		if(from==Util.ACTIVITY_ALERTA_PERSONAL){
 			
 			// The inner join leaves out contacts whose parentesco has no matching Relaciones row.
 			String query = "SELECT c._id as idContacto, c.nombre, c.aPaterno, c.aMaterno, r.nombre as parentesco ";
@@ -150,7 +150,7 @@ public class ContactosLista extends AppCompatActivity {
 			
 			 cursor=AlertaService.getInstance().conexionDBSelect(query);
 			 
-		}else if(from==5){
+		}else if(from==Util.ACTIVITY_ALERTA_066){
 			
 			String query = "SELECT c._id as idContacto, c.nombre, c.aPaterno, c.aMaterno, r.nombre as parentesco ";
 			query += "FROM ContactosAlerta066 as c INNER JOIN Relaciones as r ";

@@ -112,7 +112,7 @@ public class PerfilAlerta066 extends AppCompatActivity
 			public void onClick (View v)
 			{
 				Intent intent = new Intent (PerfilAlerta066.this, ContactosLista.class);
-				intent.putExtra ("from", 5);
+				intent.putExtra ("from", Util.ACTIVITY_ALERTA_066);
 				startActivity (intent);
 			}
 		});

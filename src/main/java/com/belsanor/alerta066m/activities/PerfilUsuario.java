@@ -107,7 +107,7 @@ public class PerfilUsuario extends AppCompatActivity
         {
             switch(msg.what)
             {
-                case 69:
+                case Util.PERFIL_STATE_PROBAR_CONEXION_OK:
                 {
                     if (myProgressDialog.isShowing())
                     {
@@ -220,14 +220,14 @@ public class PerfilUsuario extends AppCompatActivity
     {
         // Result codes 7 and 12 from Main are passed up unchanged and this screen closes. Any
         // other code leaves the profile open.
-        if (resultCode == 7)
+        if (resultCode == Util.RESULT_CLOSE_ALL)
         {
-            setResult(7);
+            setResult(Util.RESULT_CLOSE_ALL);
             finish();
         }
-        else if (resultCode == 12)
+        else if (resultCode == Util.RESULT_LOGOUT)
         {
-            setResult(12);
+            setResult(Util.RESULT_LOGOUT);
             finish();
         }
     }

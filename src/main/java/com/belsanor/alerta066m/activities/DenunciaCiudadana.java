@@ -187,7 +187,7 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
     private void openGaleria() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, Util.CHAT_SELECT_PICTURE);
     }
 
     /**
@@ -211,7 +211,7 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
                 // Nothing is launched when no app handles ACTION_IMAGE_CAPTURE.
                 if (takePhotoIntent.resolveActivity(getPackageManager()) != null) {
                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFile));
-                    startActivityForResult(takePhotoIntent, 13);
+                    startActivityForResult(takePhotoIntent, Util.CHAT_TAKE_PICTURE);
                 }
             }
         } catch (IOException ex) {
@@ -288,8 +288,8 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
                         .setNegativeButton(R.string.codigo_no, null)
                         .show();
             }
-        } else if (requestCode == 15 || requestCode == 13) {
-            if (requestCode == 13) {
+        } else if (requestCode == Util.CHAT_SELECT_PICTURE || requestCode == Util.CHAT_TAKE_PICTURE) {
+            if (requestCode == Util.CHAT_TAKE_PICTURE) {
                 // A cancelled capture adds no image.
                 if (resultCode != Activity.RESULT_OK) {
                     return;
@@ -300,13 +300,13 @@ public class DenunciaCiudadana extends AppCompatActivity implements View.OnClick
                 if (data == null)
                     return;
 
-                Uri tmp = data.getData();
-                Cursor cursor = this.getContentResolver().query(tmp, null, null, null, null);
+                Uri uri = data.getData();
+                Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
 
                 // With no cursor the URI's own path is used. Otherwise the DATA column of the
                 // first row gives the file path; with no such row or column no image is added.
                 if (cursor == null) {
-                    path = tmp.getPath();
+                    path = uri.getPath();
                 } else {
                     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                     path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;

@@ -479,10 +479,10 @@ public class Splash extends Activity {
      * Metodo para iniciar APP desde el Inicio y sesion
      */
     private void openLogin() {
-        Intent t = new Intent(Splash.this, LoginExpress.class);
-        t.putExtra("FROM", "splash");
+        Intent intent = new Intent(Splash.this, LoginExpress.class);
+        intent.putExtra("FROM", "splash");
         // Request code 0. When LoginExpress returns, onActivityResult closes the splash.
-        startActivityForResult(t, 0);
+        startActivityForResult(intent, 0);
     }
 
 

@@ -21,9 +21,8 @@ public class GCMClient {
      * whitespace-only value comes back as "", so callers can test for length 0.
      */
     public String getRegistrationId(Context context) {
-        String registrationId = "";
         AlertaService alertaService = AlertaService.getInstance();
-        registrationId = alertaService.conexionDBGetParametro(Util.Parametro.GCM_ID, "");
+        String registrationId = alertaService.conexionDBGetParametro(Util.Parametro.GCM_ID, "");
         if (registrationId.trim().length() == 0) {
             Util.printDebugLog("GCM Registration not found.");
             return "";

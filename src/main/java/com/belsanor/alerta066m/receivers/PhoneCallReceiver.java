@@ -253,8 +253,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.emergencia));
         // The cast requires R.drawable.emergencia to be an animation drawable. Otherwise it
         // throws, and the PopupDialog below is never started.
-        final AnimationDrawable accionEvento10RightAnimation = (AnimationDrawable) imageView.getDrawable();
-        accionEvento10RightAnimation.start();
+        final AnimationDrawable animacion = (AnimationDrawable) imageView.getDrawable();
+        animacion.start();
 
         // PopupDialog receives the number and crime name as "numero" and "delito". NEW_TASK is
         // needed here for the same reason as above.
